@@ -1,0 +1,54 @@
+package com.adivery.sdk
+
+import android.content.Context
+import org.json.JSONObject
+
+abstract class AdLoader2: AdLoaderFactory<AdEventCallback>() {
+        var flag: Boolean = false
+
+        /**
+         * Each loader task gets its own guard, so events from a load keep reaching the callback
+         * only while that task is active.
+         */
+        override fun createLoader(ctx: Context, params: JSONObject, callback: AdEventCallback) = AdLoaderTask {
+            load(ctx, params, GuardedAdCallback(it, callback))
+        }
+
+        // Forwards events only while the loader task is active; load failures are reported to the task.
+        class GuardedAdCallback(private val adLoader: AdLoaderTask, private val callback: AdEventCallback) : AdEventCallback() {
+
+            override fun onRewardedClosed(rewarded: Boolean) {
+                if (adLoader.isActive) return callback.onRewardedClosed(rewarded)
+            }
+
+            override fun onAdClicked() {
+                if (adLoader.isActive) callback.onAdClicked()
+            }
+
+            /**
+             * Load failures go to the task, not to the callback.
+             */
+            override fun onAdLoadFailed(reason: String) {
+                if (adLoader.isActive) adLoader.onFailure(reason)
+            }
+
+            /**
+             * The callback receives the ad before the task is marked successful. Once the task is
+             * no longer active, a late load result is dropped.
+             */
+            override fun onAdLoaded(ad: LoadedAd) {
+                if (adLoader.isActive) {
+                    callback.onAdLoaded(ad)
+                    adLoader.onSuccess()
+                }
+            }
+
+            override fun onAdShowFailed(reason: String) {
+                if (adLoader.isActive) callback.onAdShowFailed(reason)
+            }
+
+            override fun onAdShown() {
+                if (adLoader.isActive) callback.onAdShown()
+            }
+        }
+    }

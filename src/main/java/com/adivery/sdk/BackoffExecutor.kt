@@ -1,0 +1,37 @@
+package com.adivery.sdk
+
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import kotlin.math.pow
+
+/**
+ * There is a single worker thread, so one sleeping task delays every task queued behind it.
+ */
+internal class BackoffExecutor : ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, AdRequestScheduler.executorQueue) {
+
+    // Each task waits 2^concurrency seconds before running, or not at all when concurrency is zero.
+    override fun execute(runnable: Runnable?) {
+        if (runnable == null)
+            return
+        var waitTime = 0L
+        val lock = AdRequestScheduler.lock
+        synchronized(lock) {
+            // The delay is fixed when the task is submitted, not when it runs. For example,
+            // concurrency 3 gives 8000 ms.
+            waitTime =
+                if (AdRequestScheduler.concurrency > 0) 2.0.pow(
+                    AdRequestScheduler.concurrency.toDouble()
+                ).toLong() * 1000 else 0
+        }
+        super.execute {
+            if (waitTime > 0)
+                try {
+                    Thread.sleep(waitTime)
+                } catch (e: InterruptedException) {
+                }
+            runnable.run()
+        }
+    }
+
+
+}

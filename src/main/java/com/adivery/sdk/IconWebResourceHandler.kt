@@ -1,0 +1,55 @@
+package com.adivery.sdk
+
+import android.net.Uri
+import android.webkit.MimeTypeMap
+import android.webkit.WebResourceResponse
+import java.io.IOException
+import java.io.InputStream
+import java.net.URLConnection
+
+internal class IconWebResourceHandler {
+    private var iconStream: InputStream? = null
+    private var iconUrl: String? = null
+
+    fun responseForUri(uri: Uri): WebResourceResponse? {
+        return responseForUrl(uri.scheme + "://" + uri.host + "" + uri.path)
+    }
+
+    fun responseForUrl(url: String): WebResourceResponse? {
+        // The icon from setIcon takes precedence over assets; if its type cannot be read, lookup
+        // falls through to AssetStore.
+        if (url == iconUrl) {
+            try {
+                val mime = URLConnection.guessContentTypeFromStream(iconStream)
+                return WebResourceResponse(mime, "UTF-8", iconStream)
+            } catch (e: IOException) {
+                AdLogger.log("cannot find mime type of app icon.")
+            }
+
+        }
+        val mimeType = getMimeType(url)
+        val stream = AssetStore.openStream(url)
+        // Null when no asset matches the URL.
+        return if (stream == null)
+            null
+        else WebResourceResponse(mimeType, "UTF-8", stream)
+
+    }
+
+    fun setIcon(url: String?, stream: InputStream?) {
+        // A null stream leaves any previously set icon in place.
+        if (stream == null) {
+            return
+        }
+        iconUrl = url
+        iconStream = stream
+    }
+
+    fun getMimeType(s: String): String? {
+        val extension = MimeTypeMap.getFileExtensionFromUrl(s)
+        return if (extension != null) {
+            MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
+        } else null
+
+    }
+}

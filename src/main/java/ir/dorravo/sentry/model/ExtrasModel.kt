@@ -1,0 +1,15 @@
+package ir.dorravo.sentry.model
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * These JSON keys contain spaces and must match the adapter's option strings exactly.
+ */
+@JsonClass(generateAdapter = true)
+data class ExtrasModel(
+    @Json(name = "events count")
+    var eventsCount: Int? = null,
+    @Json(name = "uses Proguard")
+    var usesProguard: Boolean? = null
+)

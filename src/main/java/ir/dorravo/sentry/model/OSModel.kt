@@ -1,0 +1,19 @@
+package ir.dorravo.sentry.model
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * sdkVersion is a non-null Int that defaults to 0; the other fields may be null.
+ */
+@JsonClass(generateAdapter = true)
+data class OSModel(
+    @Json(name = "name")
+    var name: String? = null,
+    @Json(name = "version")
+    var version: String? = null,
+    @Json(name = "sdkVersion")
+    var sdkVersion: Int = 0,
+    @Json(name = "rooted")
+    var rooted: Boolean? = null
+)
