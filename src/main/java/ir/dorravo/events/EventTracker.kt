@@ -58,10 +58,10 @@ internal class EventTracker @Inject constructor(
                 sessionId = sessionId,
                 sessionNum = sessionNum,
                 time = RxUtils.now(),
-                priority = SendPriority.WHENEVER,
-                slug = slug,
+                sendPriority = SendPriority.WHENEVER,
+                name = slug,
                 attributes = attributes.orEmpty(),
-                customMetrics = mapOf()
+                metrics = mapOf()
             )
         )
     }
@@ -92,9 +92,9 @@ internal class EventTracker @Inject constructor(
                 SystemEvent(
                     id = IdGenerator.generateId(12),
                     time = RxUtils.now(),
-                    priority = SendPriority.WHENEVER,
-                    metrixMessage = MetrixMessage.FCM_TOKEN,
-                    params = mapOf("token" to token)
+                    sendPriority = SendPriority.WHENEVER,
+                    messageName = MetrixMessage.FCM_TOKEN,
+                    data = mapOf("token" to token)
                 )
             )
     }
@@ -118,9 +118,9 @@ internal class EventTracker @Inject constructor(
                 sessionId = sessionId,
                 sessionNum = sessionNum,
                 time = stopTime,
-                priority = SendPriority.IMMEDIATE,
-                sessionFlow = sessionApplications,
-                screenTimeSpent = sessionScreenTimes.sum()
+                sendPriority = SendPriority.IMMEDIATE,
+                screenFlow = sessionApplications,
+                duration = sessionScreenTimes.sum()
             )
         )
     }
@@ -149,9 +149,9 @@ internal class EventTracker @Inject constructor(
                 SystemEvent(
                     id = IdGenerator.generateId(12),
                     time = RxUtils.now(),
-                    priority = SendPriority.WHENEVER,
-                    metrixMessage = MetrixMessage.DEEPLINK_RE_ATTRIBUTION,
-                    params = mapOf(
+                    sendPriority = SendPriority.WHENEVER,
+                    messageName = MetrixMessage.DEEPLINK_RE_ATTRIBUTION,
+                    data = mapOf(
                         "metrix_token" to deeplink,
                         "last_session" to lastSessionHolder.lastSession.toMillis().toString()
                     )

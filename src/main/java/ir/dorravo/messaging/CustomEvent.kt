@@ -12,12 +12,17 @@ import ir.dorravo.utils.Time
 @JsonClass(generateAdapter = true)
 data class CustomEvent(
     @Json(name = "type") override val type: EventType,
-    @Json(name = "id") override val id: String,
+    @Json(name = "id") val id: String,
     @Json(name = "sessionId") val sessionId: String,
     @Json(name = "sessionNum") val sessionNum: Int,
     @Json(name = "timestamp") override val time: Time,
-    @Json(name = "sendPriority") override val sendPriority: SendPriority,
+    @Json(name = "sendPriority") val sendPriority: SendPriority,
     @Json(name = "name") val name: String,
     @Json(name = "attributes") val attributes: Map<String, String>,
     @Json(name = "metrics") val metrics: Map<String, Double>,
-) : Event()
+) : Event() {
+    override val slug: String
+        get() = id
+    override val priority: SendPriority
+        get() = sendPriority
+}

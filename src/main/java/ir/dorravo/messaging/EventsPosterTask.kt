@@ -38,7 +38,7 @@ class EventsPosterTask(
     override fun createWork(): Single<Result> {
         val metrixComponent =
             MetrixHolder.component
-                ?: throw MetrixException("Error trying to retrieve Metrix instance in Session-end detector task")
+                ?: throw MetrixException("Error trying to retrieve Metrix instance in events poster task")
         // The @Inject field is assigned by hand from the component.
         postOffice = (metrixComponent as Metrix).postOfficeProvider.get()
 

@@ -6,7 +6,7 @@ import ir.dorravo.events.Event
 import ir.dorravo.utils.Time
 
 /**
- * Carries its own send priority, which getPriority returns.
+ * Carries its own send priority, which priority returns.
  */
 @JsonClass(generateAdapter = true)
 data class Revenue(
@@ -24,6 +24,8 @@ data class Revenue(
     /**
      * The event's id serves as its slug, so events with equal ids share a slug.
      */
-    override fun getSlug(): String = id
-    override fun getPriority(): SendPriority = sendPriority
+    override val slug: String
+        get() = id
+    override val priority: SendPriority
+        get() = sendPriority
 }

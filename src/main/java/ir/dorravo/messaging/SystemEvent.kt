@@ -21,6 +21,8 @@ internal data class SystemEvent(
     /**
      * The id also serves as the slug, and the priority comes from the serialized sendPriority.
      */
-    override fun getSlug(): String = id
-    override fun getPriority(): SendPriority = sendPriority
+    override val slug: String
+        get() = id
+    override val priority: SendPriority
+        get() = sendPriority
 }

@@ -4,11 +4,13 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
 import io.reactivex.rxjava3.functions.Function
 
-object ErrorToEmptyFunction : Function<Throwable, ObservableSource<out Any>> {
+object ErrorToEmptyFunction : Function<Throwable, ObservableSource<Nothing>> {
+    val instance get() = this
+
     /**
      * Replaces any error with a stream that completes empty, so downstream sees no failure.
      */
-    override fun apply(throwable: Throwable): ObservableSource<out Any> {
+    override fun apply(throwable: Throwable): ObservableSource<Nothing> {
         return Observable.empty()
     }
 }

@@ -6,5 +6,7 @@ import io.reactivex.rxjava3.functions.Predicate
  * Lets a value through only when it is true; false is dropped.
  */
 object IsTruePredicate : Predicate<Boolean> {
+    val instance get() = this
+
     override fun test(value: Boolean) = value
 }

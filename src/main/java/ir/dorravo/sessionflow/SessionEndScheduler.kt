@@ -19,17 +19,19 @@ class SessionEndScheduler(val sessionManager: SessionManager) : Consumer<Boolean
                 sessionNumber
             }}")
             .setInitialDelay(
-                sessionManager.configProvider.getConfig().sessionTimeout.value(),
+                sessionManager.configProvider.config.sessionEndThreshold.value(),
                 TimeUnit.MILLISECONDS
             )
             .build()
 
         // REPLACE drops any pending detector under this name. Each call restarts the wait, so the
-        // task runs only after sessionTimeout milliseconds pass with no further call.
+        // task runs only after sessionEndThreshold milliseconds pass with no further call.
         WorkManager.getInstance(sessionManager.context).beginUniqueWork(
             "metrix_session_end_detector",
             ExistingWorkPolicy.REPLACE,
             workRequest
         ).enqueue()
     }
+
+    fun scheduleEnd() = accept(false)
 }
