@@ -1,3 +1,4 @@
+import android.app.Activity
 import android.app.Application
 import androidx.work.WorkManager
 import ir.dorravo.core.MetrixHolder
@@ -13,6 +14,8 @@ import org.robolectric.shadows.ShadowLog
 import server.AnalyticsServer
 import java.util.concurrent.TimeUnit
 
+class GameActivity : Activity()
+
 /** Plays the Android app that hosts the analytics part, against the analytics server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsExample {
@@ -21,7 +24,8 @@ class AnalyticsExample {
         ShadowLog.stream = System.out
         val server = AnalyticsServer()
         server.start()
-        server.config = JSONObject().put("maxEventAttributesCount", 2)
+        server.config = JSONObject().put("maxEventAttributesCount", 2).put("sessionEndThreshold", 3000)
+        server.deeplink = "game://welcome-bonus"
         System.setProperty("ir.dorravo.server.url", server.url)
         val app: Application = RuntimeEnvironment.getApplication()
 
@@ -38,12 +42,22 @@ class AnalyticsExample {
         tracker.setPushToken("fcm-token-from-the-app")
         tracker.trackDeeplink("campaign-token-42")
 
-        WorkManager.getInstance(app).runDueWork(TimeUnit.DAYS.toMillis(1))
+        // The user plays, then leaves the app; the session ends once the threshold has passed.
+        val game = Robolectric.buildActivity(GameActivity::class.java).setup()
+        Thread.sleep(500)
+        game.pause()
+        val work = WorkManager.getInstance(app)
+        while ("metrix_session_end_detector" !in work.pendingWork()) Thread.sleep(20)
+        println("session end pending: ${work.pendingWork()}")
+        work.runDueWork(3000)
+
+        work.runDueWork(TimeUnit.DAYS.toMillis(1))
         val store = component.postOfficeProvider.get().eventStore
         while (store.size() > 0) Thread.sleep(50)
         println("The server received:")
         server.postedEvents().forEach { println("  $it") }
         println("user id kept from the server: ${component.userApi().getUserId()}")
+        println("attribution requests: ${server.requests("/attribution").map { it.body }}")
         server.stop()
     }
 }
