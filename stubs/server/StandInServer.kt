@@ -9,7 +9,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 open class StandInServer {
     class Request(val method: String, val path: String, val query: String?, val body: String, val headers: Map<String, List<String>>)
 
-    class Response(val status: Int, val body: String, val headers: Map<String, String> = emptyMap())
+    class Response(val status: Int, val bytes: ByteArray, val headers: Map<String, String> = emptyMap()) {
+        constructor(status: Int, body: String, headers: Map<String, String> = emptyMap()) : this(status, body.toByteArray(), headers)
+    }
 
     val requests = CopyOnWriteArrayList<Request>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -29,8 +31,8 @@ open class StandInServer {
                 Response(500, """{"errors":["${e.message}"]}""")
             }
             response.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            val bytes = response.body.toByteArray()
+            if ("Content-Type" !in response.headers) exchange.responseHeaders.add("Content-Type", "application/json")
+            val bytes = response.bytes
             exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }

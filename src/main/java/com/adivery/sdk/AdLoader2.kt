@@ -4,7 +4,7 @@ import android.content.Context
 import org.json.JSONObject
 
 abstract class AdLoader2: AdLoaderFactory<AdEventCallback>() {
-        var flag: Boolean = false
+        var active: Boolean = false
 
         /**
          * Each loader task gets its own guard, so events from a load keep reaching the callback

@@ -4,11 +4,11 @@ import android.content.Context
 import org.json.JSONObject
 
 /**
- * createLoader builds an AdLoader that runs later, and loadAd does the actual load, as
+ * createLoader builds an AdLoader that runs later, and load does the actual load, as
  * BannerLoaderFactory shows.
  */
 abstract class AdLoaderFactory<Callback : AdCallback2> {
     abstract fun createLoader(context: Context, params: JSONObject, callback: Callback): AdLoader
 
-    abstract fun loadAd(context: Context, params: JSONObject, callback: Callback)
+    abstract fun load(context: Context, params: JSONObject, callback: Callback)
 }

@@ -1,10 +1,13 @@
 package com.adivery.sdk
 
-class AdLoaderTask(private val adLoaderTask: (AdLoaderTask) -> Unit) {
+typealias AdLoaderTask = AdLoader
+
+class AdLoader(private val adLoaderTask: (AdLoader) -> Unit) {
 
     var active: Boolean = false
         private set
-    private var callbacks: Callbacks? = null
+    val isActive get() = active
+    private var callbacks: AdLoaderCallbacks? = null
 
     /**
      * active stays true after success. Only onFailure clears it.
@@ -18,7 +21,9 @@ class AdLoaderTask(private val adLoaderTask: (AdLoaderTask) -> Unit) {
         callbacks?.onFailure(reason)
     }
 
-    fun start(callbacks: Callbacks) {
+    fun load(callbacks: AdLoaderCallbacks) = start(callbacks)
+
+    fun start(callbacks: AdLoaderCallbacks) {
         // The callbacks are set before the task runs, so the task can report success or failure
         // from inside start.
         this.callbacks = callbacks
@@ -26,7 +31,7 @@ class AdLoaderTask(private val adLoaderTask: (AdLoaderTask) -> Unit) {
         adLoaderTask(this)
     }
 
-    interface Callbacks {
+    interface AdLoaderCallbacks {
         fun onSuccess()
         fun onFailure(reason: String)
     }

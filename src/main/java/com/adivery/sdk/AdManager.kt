@@ -280,6 +280,7 @@ class AdManager(
             if (view is NativeAdContainer) {
                 Logger.log("setting ad race")
                 view.adRace = race
+                race.container = view
             }
             race.start(context, placementId, "NATIVE",callback, ecpm, autoRefresh)
         }

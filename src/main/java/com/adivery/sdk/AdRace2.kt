@@ -9,7 +9,7 @@ abstract class AdRace2<T : AdCallback2, S>(val adivery: Adivery) {
     var response: AdRequest.AdResponse? = null
     lateinit var callback: T
     val adapters = arrayListOf<NetworkAdapter>()
-    lateinit var objectStream: AdLoader<ArrayList<NetworkAdapter>, Context>
+    lateinit var objectStream: RaceLoader<ArrayList<NetworkAdapter>, Context>
 
     abstract fun fetchAds(context: Context, placementId: String, networkConfig: AdRequest.NetworkConfig, adapter: NetworkAdapter, adResponse: AdRequest.AdResponse, callback: T)
 
@@ -23,9 +23,9 @@ abstract class AdRace2<T : AdCallback2, S>(val adivery: Adivery) {
     /**
      * Each call replaces the callback and the loader that the other methods use.
      */
-    fun startRace(context: Context, placementId: String, placementType: String, callback: T, count: Int = 1, prefetch: Boolean = true) {
+    fun startRace(context: Context, placementId: String, placementType: String, callback: T, count: Int = 1, autoRefresh: Boolean = true) {
         this.callback = callback
-        this.objectStream = AdRaceFetch(context, this, placementId, placementType, count, callback, prefetch)
+        this.objectStream = AdRaceFetch(context, this, placementId, placementType, count, callback, autoRefresh)
         objectStream.load()
     }
 

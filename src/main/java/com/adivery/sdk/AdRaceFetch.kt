@@ -8,7 +8,7 @@ class AdRaceFetch<T : AdCallback2, S>(private val context: Context,
                                       private val placementType: String,
                                       private val count: Int,
                                       private val callback: T,
-                                      prefetch: Boolean) : AdLoader<ArrayList<NetworkAdapter>, Context>(prefetch) {
+                                      prefetch: Boolean) : RaceLoader<ArrayList<NetworkAdapter>, Context>(prefetch) {
 
     override fun fetchResponse(): AsyncResult<Void> {
         // Saves the response on adRace because fetchNetworks and fetchAds read it from there.
@@ -59,7 +59,8 @@ class AdRaceFetch<T : AdCallback2, S>(private val context: Context,
                 adapters.add(adapter)
                 adRace.fetchAds(context, placementId, network, adapter, adRace.response!!, adRace.callback)
             }
-            // Runs even when every network was skipped, passing an empty list.
+            // When every network was skipped, no ad can come, and that is reported.
+            if (adapters.isEmpty()) callback.onAdLoadFailed("No Ad found to show")
             onFetchSuccess(adapters)
             null
         }

@@ -39,6 +39,8 @@ class AdRequest(
         return json
     }
 
+    fun execute() = fetchResponse()
+
     fun fetchResponse(): AdResponse {
         return try {
             JsonPostRequest(AdRequestUrls.getAdRequestUrl(), toJson())
@@ -68,6 +70,7 @@ class AdRequest(
 
     class NetworkConfig(network: JSONObject) {
         val networkId: String
+        val key get() = networkId
         val events: AdEvents
         val params: JSONObject
 

@@ -15,7 +15,7 @@ class AdiveryAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
     override fun onStart() {
         Logger.d("adivery initialize called")
-        val adImpressionCap = adivery.impressionCaps()
+        val adImpressionCap = adivery.impressionCapManager
         val caps = params.optJSONArray("impression_caps")
         if (caps != null) {
             // The caps object is dereferenced only when caps exist. It throws if impressionCaps()
@@ -64,27 +64,27 @@ class AdiveryAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
             AdResponseParser.parse(params, callback, adivery.adConfig()!!) { response ->
                 callback.onAdLoaded(object : LoadedAd() {
                     override fun show() {
-                        AdActivity.launcher.launch(ctx, response)
+                        AdActivity.launch(ctx, response)
                     }
                 })
             }
         }
     }
 
-    override fun createStaticInterstitial() = object : NativeAdLoader() {
+    override fun createStaticInterstitial() = object : InterstitialLoader() {
 
         override fun load(ctx: Context, params: JSONObject, callback: InterstitialListener) {
             AdResponseParser.parse(params, callback, adivery.adConfig()!!) { response ->
                 callback.onAdLoaded(object : LoadedAd() {
                     override fun show() {
-                        AdActivity.launcher.launch(ctx, response)
+                        AdActivity.launch(ctx, response)
                     }
                 })
             }
         }
     }
 
-    override fun createNative() = object : InterstitialLoader() {
+    override fun createNative() = object : NativeAdLoader() {
 
         override fun load(ctx: Context, params: JSONObject, callback: AbstractAdCallback) {
             AdResponseParser.parse(params, callback, adivery.adConfig()!!) { response ->
@@ -234,7 +234,7 @@ class AdiveryAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
             val adView = AdSandbox(ctx.applicationContext, response!!)
             viewContainer.addView(adView, FrameLayout.LayoutParams(width, height))
 
-            callback.onViewLoaded(viewContainer)
+            callback.onAdLoaded(viewContainer)
         }
     }
 
@@ -276,7 +276,7 @@ class AdiveryAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         return try {
             // Any exception, whether from opening the asset or decoding it, is logged and turned
             // into null instead of propagating.
-            Drawable.createFromStream(AssetStore.open(path), null)
+            Drawable.createFromStream(AssetStore.openStream(path), null)
         } catch (e: Exception) {
             Logger.e(String.format("Failed to load image asset from path %s", path), e)
             null

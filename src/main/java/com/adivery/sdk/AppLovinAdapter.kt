@@ -49,10 +49,10 @@ class AppLovinAdapter : NetworkAdapter("APPLOVIN", "com.applovin.sdk.AppLovinSdk
         if (appLovinSdkKey.isEmpty()) return
 
         appLovinInstance =
-            AppLovinSdk.getInstance(appLovinSdkKey, AppLovinSdkSettings(adivery.getApplication()), adivery.getApplication())
+            AppLovinSdk.getInstance(appLovinSdkKey, AppLovinSdkSettings(application), application)
         // The mediation provider is set before initializeSdk, so the SDK starts in MAX mode.
         appLovinInstance.mediationProvider = "max"
-        AppLovinPrivacySettings.setHasUserConsent(isTestMode(), adivery.getContextProvider().getContext())
+        AppLovinPrivacySettings.setHasUserConsent(testMode, application)
 
         appLovinInstance.initializeSdk()
     }
@@ -105,7 +105,8 @@ class AppLovinAdapter : NetworkAdapter("APPLOVIN", "com.applovin.sdk.AppLovinSdk
                     }
 
                     override fun onAdHidden(ad: MaxAd?) {
-                        // Hiding is reported to the placement stream rather than to callback.
+                        // The close, with the reward flag, goes to the callback; the stream learns the ad ended.
+                        callback.onRewardedClosed(active)
                         findPlacement(adUnitId)?.stream?.onHidden()
                     }
 
@@ -114,10 +115,9 @@ class AppLovinAdapter : NetworkAdapter("APPLOVIN", "com.applovin.sdk.AppLovinSdk
                     }
 
                     override fun onRewardedVideoCompleted(ad: MaxAd?) {
-                        // Completion both notifies callback of the change and tracks complete on
-                        // the placement's network events.
+                        // Completion sets the reward flag that the close reports, and tracks
+                        // complete on the placement's network events.
                         active = true
-                        callback.onActiveChanged(active)
                         findPlacement(adUnitId)?.network?.events?.track("complete")
                     }
 

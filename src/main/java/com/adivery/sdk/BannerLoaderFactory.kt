@@ -8,7 +8,7 @@ abstract class BannerLoaderFactory : AdLoaderFactory<BannerCallback>() {
     override fun createLoader(context: Context, params: JSONObject, callback: BannerCallback): AdLoader {
         // Each event is dropped once the loader is no longer active.
         return AdLoader { adLoader ->
-            loadAd(context, params, object : BannerCallback() {
+            load(context, params, object : BannerCallback() {
                 override fun onAdLoaded(adView: View) {
                     if (!adLoader.active) return
                     callback.onAdLoaded(adView)

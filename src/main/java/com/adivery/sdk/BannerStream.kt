@@ -7,7 +7,7 @@ internal class BannerStream(adivery: AdiverySdk, val bannerSize: BannerSize, pri
         AdProvider<BannerCallback, View>(adivery) {
     private val loadTracker = LoadTracker()
 
-    override fun load(context: Context, placementId: String, adNetwork: AdRequest.NetworkConfig,
+    override fun fetchAds(context: Context, placementId: String, adNetwork: AdRequest.NetworkConfig,
                       networkAdapter: NetworkAdapter, response: AdRequest.AdResponse,
                       callback: BannerCallback) {
 

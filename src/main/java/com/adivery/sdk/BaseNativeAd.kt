@@ -12,7 +12,7 @@ abstract class BaseNativeAd(val nativeAd: NativeAd) : BaseAd() {
     val body: String? = nativeAd.body
     val advertiser: String? = nativeAd.advertiser
     val callToAction: String? = nativeAd.callToAction
-    val icon: Drawable? = nativeAd.icon.drawable!!
+    val icon: Drawable? = nativeAd.icon?.drawable
     var image: Drawable? = null
         private set
 

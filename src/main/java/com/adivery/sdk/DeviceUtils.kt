@@ -196,7 +196,7 @@ object DeviceUtils {
             }
             else -> {
                 Logger.info("Unknown screen orientation. Defaulting to portrait.")
-                ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
         }
         return organization
@@ -468,6 +468,8 @@ object DeviceUtils {
             Logger.debug("Failed to close closeable.", e)
         }
     }
+
+    fun dpToPx(dp: Int, context: Context) = dpToPx(dp.toFloat(), context)
 
     fun dpToPx(dp: Float, context: Context): Float {
         // Negative values pass through unchanged, so layout constants such as MATCH_PARENT (-1)

@@ -3,6 +3,7 @@ package com.adivery.sdk
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.text.TextUtils
+import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -17,7 +18,7 @@ import com.google.android.gms.ads.nativead.NativeAdView
  * Holds one native ad and binds it into the views found in the current layout; setting the ad
  * before a layout exists binds nothing until findViews runs.
  */
-open class NativeAdContainer protected constructor() : FrameLayout(null) {
+open class NativeAdContainer @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
     lateinit var adRace:AdRace
     var headlineView: TextView? = null
@@ -28,7 +29,7 @@ open class NativeAdContainer protected constructor() : FrameLayout(null) {
     /**
      * Every assignment rebinds through refreshAd; assigning null only stops tracking.
      */
-    private var nativeAd:BaseAd? = null
+    var nativeAd:BaseAd? = null
         set(value) {
             field = value
             refreshAd()

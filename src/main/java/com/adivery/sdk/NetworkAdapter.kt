@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Base for one ad network adapter. key names the network in messages and matches it in responses.
  * className is probed to see whether the network's SDK is present.
  */
-internal abstract class NetworkAdapter(val key: String, private val className: String) {
+abstract class NetworkAdapter(val key: String, private val className: String) {
     private val placements = ArrayList<PlacementEntry<LoadedAd>>()
 
     lateinit var params: JSONObject
@@ -89,7 +89,10 @@ internal abstract class NetworkAdapter(val key: String, private val className: S
 
     abstract fun getNetworkPlacement(placementId: String, network: AdRequest.NetworkConfig): String
 
-    abstract fun fetchAd(context: Context, adivery: AdiverySdk, placementId: String, adType: String, responseCache: AdRequest.AdResponse?, chunkSize: Int): AsyncResult<AdRequest.AdResponse>
+    abstract fun createLoader(context: Context, adivery: AdiverySdk, placementId: String, adType: String, responseCache: AdRequest.AdResponse?, chunkSize: Int): AsyncResult<out AdRequest.AdResponse?>
+
+    fun fetchAd(context: Context, adivery: AdiverySdk, placementId: String, adType: String, responseCache: AdRequest.AdResponse?, chunkSize: Int) =
+        createLoader(context, adivery, placementId, adType, responseCache, chunkSize)
 
     /**
      * These defaults throw, so an adapter overrides only the formats it supports.

@@ -6,7 +6,7 @@ import android.content.Context
  * Links our placementId and the network's own id to the stream serving them. findPlacement matches
  * either one.
  */
-internal class PlacementEntry<S>(
+class PlacementEntry<S>(
     val placementId: String,
     val networkPlacement: String,
     val network: AdRequest.NetworkConfig,

@@ -5,7 +5,7 @@ import android.content.Context
 
 class RewardedProvider(adivery: Adivery) : AdRace2<RewardedCallbackWrapper, Context>(adivery) {
 
-    override fun requestAd(
+    override fun fetchAds(
         context: Context,
         placementId: String,
         adNetwork: AdRequest.NetworkConfig,
@@ -13,9 +13,9 @@ class RewardedProvider(adivery: Adivery) : AdRace2<RewardedCallbackWrapper, Cont
         response: AdRequest.AdResponse,
         callback: RewardedCallbackWrapper
     ) {
-        networkAdapter.loadAd(context, placementId, "REWARDED", adNetwork, response, callback, {
+        networkAdapter.createStream<AdEventCallback, Context>(context, placementId, "REWARDED", adNetwork, response, callback, {
             callback.setCompleteCallback {
-                adResponse?.events?.track("complete")
+                response.events.track("complete")
             }
             networkAdapter.createRewardedInterstitial()
         }, {

@@ -42,7 +42,7 @@ public class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle"
         val appId = this.params.optString("app_id")
         if (appId.isNotEmpty()) {
             Vungle.init(appId, this.application, VungleInitCallback())
-            if (isTestMode) {
+            if (testMode) {
                 // In test mode, consent is set to opted out right after init is requested.
                 Vungle.updateConsentStatus(Vungle.Consent.OPTED_OUT, "1.0.0")
                 Vungle.getConsentStatus()
@@ -123,12 +123,12 @@ public class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle"
         override fun onAdEnd(id: String) {
             // Reports the reward flag set by onAdRewarded, which stays false if the reward
             // callback never fired.
-            callback.onAdCompleted(action.active)
+            callback.onRewardedClosed(action.active)
             // Report completion only when the user earned the reward
             if(action.active){
                 val p = adapter.findPlacement(placementId)
                 if(p != null){
-                    p.network.tracker.track("complete")
+                    p.network.events.track("complete")
                     p.stream.onStart()
                 }
             }

@@ -1,0 +1,169 @@
+package com.adivery.sdk
+
+import android.content.Context
+import java.util.concurrent.CompletionException
+
+typealias AdProvider<T, S> = AdRace2<T, S>
+
+/**
+ * One race: the ad request, then each network of its answer; [adapters] holds the networks once
+ * fetched. A failed request reaches [onFailure] with its reason.
+ */
+abstract class RaceLoader<T, S>(val prefetch: Boolean) {
+    var adapters: T? = null
+
+    abstract fun fetchResponse(): AsyncResult<Void>
+
+    abstract fun fetchNetworks(): AsyncResult<Void>
+
+    abstract fun hasAd(): Boolean
+
+    abstract fun showAd(context: S?)
+
+    abstract fun onFailure(reason: String)
+
+    fun onFetchSuccess(result: T) {
+        adapters = result
+    }
+
+    fun load() {
+        fetchResponse().thenCompose { fetchNetworks() }.exceptionally { error ->
+            val cause = if (error is CompletionException) error.cause ?: error else error
+            Logger.warn("Ad request failed", cause)
+            onFailure(cause.message ?: cause.toString())
+            null
+        }
+    }
+}
+
+/**
+ * A placement's ads from one network: [start] fetches one, [ad] holds it until shown; with
+ * autoRefresh a consumed ad is followed by the next.
+ */
+abstract class AdStream<S, C>(private val autoRefresh: Boolean) {
+    @Volatile
+    var ad: S? = null
+
+    @Volatile
+    private var running = false
+
+    @Volatile
+    private var loading = false
+
+    abstract fun fetchAd(): AsyncResult<Void>
+
+    open fun release(): AsyncResult<Void>? = null
+
+    open fun shouldRun() = true
+
+    abstract fun onContextReady(activity: C?)
+
+    abstract fun onError(reason: String)
+
+    fun start() {
+        running = true
+        if (loading || ad != null) return
+        loading = true
+        fetchAd().exceptionally { error ->
+            loading = false
+            onError((if (error is CompletionException) error.cause ?: error else error).message ?: "Load failed")
+            null
+        }
+    }
+
+    fun stop() {
+        running = false
+        ad = null
+        release()
+    }
+
+    fun onLoaded(ad: S) {
+        loading = false
+        this.ad = ad
+    }
+
+    fun onFetchError() {
+        loading = false
+    }
+
+    fun currentAd() = ad
+
+    fun hasAd() = ad != null
+
+    fun showAd(context: C?) {
+        if (shouldRun()) onContextReady(context) else onError("No Ad Available at the moment")
+    }
+
+    fun onConsumed() {
+        if (autoRefresh && running) start()
+    }
+
+    /** The shown ad ended (AppLovin's hide). */
+    fun onHidden() = onConsumed()
+
+    /** The shown ad ended (Vungle's end). */
+    fun onStart() = onConsumed()
+}
+
+/** A native-ad race; the container it serves, if any, gets the ad. */
+class AdRace(adivery: Adivery, private val ecpm: Int, private val autoRefresh: Boolean) : AdRace2<AbstractAdCallback, Context>(adivery) {
+    var container: NativeAdContainer? = null
+    private var placementId = ""
+
+    @Volatile
+    private var boundAd: BaseAd? = null
+
+    override fun fetchAds(
+        context: Context, placementId: String, networkConfig: AdRequest.NetworkConfig, adapter: NetworkAdapter,
+        adResponse: AdRequest.AdResponse, callback: AbstractAdCallback
+    ) {
+        adapter.createStream<AbstractAdCallback, Context>(context, placementId, "NATIVE", networkConfig, adResponse, callback,
+            { adapter.createNative() }, {}, autoRefresh = autoRefresh)
+    }
+
+    /** One native ad a request; ecpm is the app's floor, which no network reads yet. */
+    fun start(context: Context, placementId: String, placementType: String, callback: AbstractAdCallback, ecpm: Int, autoRefresh: Boolean) {
+        this.placementId = placementId
+        startRace(context, placementId, placementType, object : AbstractAdCallback() {
+            override fun onAdLoaded(ad: BaseAd) {
+                boundAd = ad
+                container?.let { view -> onUiThread { view.nativeAd = ad } }
+                callback.onAdLoaded(ad)
+            }
+
+            override fun onAdShown() = callback.onAdShown()
+
+            override fun onAdClicked() = callback.onAdClicked()
+
+            override fun onAdLoadFailed(reason: String) = callback.onAdLoadFailed(reason)
+
+            override fun onAdShowFailed(reason: String) = callback.onAdShowFailed(reason)
+        }, 1, autoRefresh)
+    }
+
+    fun activeRace() = this
+
+    fun isAdBound() = boundAd != null
+
+    /** The container left the screen: its networks stop serving this placement. */
+    fun release() {
+        boundAd = null
+        objectStream.adapters?.forEach { it.removePlacement(placementId) }
+    }
+}
+
+/** An interstitial race: each network's static interstitial loader, shown through the stream. */
+class InterstitialAd(adivery: Adivery) : AdRace2<InterstitialCallbackWrapper, Context>(adivery) {
+    override fun fetchAds(
+        context: Context, placementId: String, networkConfig: AdRequest.NetworkConfig, adapter: NetworkAdapter,
+        adResponse: AdRequest.AdResponse, callback: InterstitialCallbackWrapper
+    ) {
+        adapter.createStream<AdEventCallback, Context>(context, placementId, "INTERSTITIAL", networkConfig, adResponse, callback,
+            { adapter.createStaticInterstitial() }, {
+                val stream = adapter.findPlacement(placementId)?.stream
+                if (adivery.impressionCapManager?.canShow(placementId) != false) stream?.ad?.show()
+                else callback.onAdShowFailed("Impression cap exceeded")
+                stream?.ad = null
+            })
+    }
+}
