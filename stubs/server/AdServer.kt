@@ -1,8 +1,9 @@
 // Stand-in for the ad server (an ad service, not rebuilt). It answers the installation with the
 // networks and start params it was given (ADIVERY by default), and an ad request with the networks set
 // for the placement (ADIVERY by default) where the ADIVERY entry carries an ad made for the placement
-// and type asked: HTML for full-screen and banner ads, a video too for the placements in videoPlacements,
-// texts and assets for native ones. It records every hit, serves the assets, sets a cookie, refuses the
+// and type asked: HTML for full-screen and banner ads, a video too for the placements in
+// videoPlacements, texts and assets for native ones (only the required texts for
+// bareNativePlacements). It records every hit, serves the assets, sets a cookie, refuses the
 // placements in refused with their reason (400) and fails every ad request while failAds is on (500).
 package server
 
@@ -21,6 +22,7 @@ class AdServer : StandInServer() {
     var testMode = false
     val placementNetworks = HashMap<String, JSONArray>()
     val videoPlacements = HashSet<String>()
+    val bareNativePlacements = HashSet<String>()
     val refused = HashMap<String, String>()
 
     @Volatile
@@ -67,8 +69,10 @@ class AdServer : StandInServer() {
         into.put("tracking", events(placement, "impression", "click"))
         into.put("click_actions", JSONArray().put(JSONObject().put("url", "https://landing.example/$placement")))
         if (type == "NATIVE") {
-            into.put("content", JSONObject().put("headline", "Ad for $placement").put("call_to_action", "Open")
-                .put("description", "A native ad for $placement").put("advertiser", "Stand-in advertiser"))
+            val content = JSONObject().put("headline", "Ad for $placement").put("call_to_action", "Open")
+            into.put("content", content)
+            if (placement in bareNativePlacements) return
+            content.put("description", "A native ad for $placement").put("advertiser", "Stand-in advertiser")
             into.put("assets", JSONObject().put("icon", "$url/assets/icon.png").put("image", "$url/assets/image.png"))
         } else {
             into.put("html", "<html><body><a href=\"https://landing.example/$placement\">$type ad for $placement</a>" +

@@ -24,6 +24,8 @@ class Adivery(val application: Application, val appId: String) {
 
     init {
         ConnectionTracker.cookieManager = CookieManager(PersistentCookieStore(application), null)
+        // The advertising id blocks until Play services answers, so it has a thread of its own.
+        AsyncResult.runAsync { AdvertisingId.fetchAdvertisingInfo(application) }
         AdRequestScheduler.executor.execute {
             try {
                 networks
@@ -40,7 +42,7 @@ class Adivery(val application: Application, val appId: String) {
 
     private fun startNetworks(installation: JSONObject): Map<String, NetworkAdapter> {
         val testMode = installation.optBoolean("test_mode")
-        val adapters = listOf(AdiveryAdapter(), AppLovinAdapter(), VungleAdapter()).associateBy { it.key }
+        val adapters = listOf(AdiveryAdapter(), AppLovinAdapter(), VungleAdapter(), AdMobAdapter()).associateBy { it.key }
         val started = HashMap<String, NetworkAdapter>()
         val networks = installation.optJSONArray("networks") ?: JSONArray()
         for (i in 0 until networks.length()) {
@@ -103,10 +105,10 @@ object AdRequestUrls {
     fun getInstallationUrl() = "$base/installation"
 }
 
-/** Tells the ad server about this app's install; the answer lists the networks to start. */
+/** Tells the ad server about this app's install (with its advertising id once known); the answer lists the networks to start. */
 class InstallationRequest(private val context: Context, private val appId: String) {
     fun execute(): JSONObject = JsonPostRequest(
         AdRequestUrls.getInstallationUrl(),
-        JSONObject().put("app_id", appId).put("package_name", context.packageName)
+        JSONObject().put("app_id", appId).put("package_name", context.packageName).put("advertising_id", AdvertisingId.getId())
     ).get()
 }

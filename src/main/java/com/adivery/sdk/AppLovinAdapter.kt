@@ -59,7 +59,7 @@ class AppLovinAdapter : NetworkAdapter("APPLOVIN", "com.applovin.sdk.AppLovinSdk
 
     override fun setTestMode(testMode: Boolean) {
         if (::appLovinInstance.isInitialized) {
-            appLovinInstance.settings.setVerboseLogging(true)
+            appLovinInstance.settings.setVerboseLogging(testMode)
         }
     }
 
@@ -79,6 +79,8 @@ class AppLovinAdapter : NetworkAdapter("APPLOVIN", "com.applovin.sdk.AppLovinSdk
             // MAX rewarded ads are loaded only with an Activity; with any other context nothing
             // loads and no callback method is called.
             if (context is Activity) {
+                // Without an sdk_key the SDK was never made, and the load fails.
+                if (!::appLovinInstance.isInitialized) return callback.onAdLoadFailed("AppLovin is not initialized")
                 val rewardedAd = MaxRewardedAd.getInstance(adUnitId, appLovinInstance, context)
                 rewardedAd.setListener(object : MaxRewardedAdListener {
                     override fun onAdLoaded(ad: MaxAd?) {

@@ -47,9 +47,6 @@ abstract class AdStream<S, C>(private val autoRefresh: Boolean) {
     @Volatile
     private var running = false
 
-    @Volatile
-    private var loading = false
-
     abstract fun fetchAd(): AsyncResult<Void>
 
     open fun release(): AsyncResult<Void>? = null
@@ -62,10 +59,7 @@ abstract class AdStream<S, C>(private val autoRefresh: Boolean) {
 
     fun start() {
         running = true
-        if (loading || ad != null) return
-        loading = true
         fetchAd().exceptionally { error ->
-            loading = false
             onError((if (error is CompletionException) error.cause ?: error else error).message ?: "Load failed")
             null
         }
@@ -78,12 +72,12 @@ abstract class AdStream<S, C>(private val autoRefresh: Boolean) {
     }
 
     fun onLoaded(ad: S) {
-        loading = false
         this.ad = ad
     }
 
+    /** A failed load leaves the stream without an ad until the next start. */
     fun onFetchError() {
-        loading = false
+        ad = null
     }
 
     fun currentAd() = ad
@@ -98,11 +92,13 @@ abstract class AdStream<S, C>(private val autoRefresh: Boolean) {
         if (autoRefresh && running) start()
     }
 
-    /** The shown ad ended (AppLovin's hide). */
-    fun onHidden() = onConsumed()
+    /**
+     * The shown ad ended (AppLovin's hide, Vungle's end). The next ad was already asked for when
+     * this one was consumed, so only the log hears of it.
+     */
+    fun onHidden() = Logger.d("The shown ad ended")
 
-    /** The shown ad ended (Vungle's end). */
-    fun onStart() = onConsumed()
+    fun onStart() = onHidden()
 }
 
 /** A native-ad race; the container it serves, if any, gets the ad. */
@@ -145,9 +141,8 @@ class AdRace(adivery: Adivery, private val ecpm: Int, private val autoRefresh: B
 
     fun isAdBound() = boundAd != null
 
-    /** The container left the screen: its networks stop serving this placement. */
+    /** The container left the screen: its networks stop serving this placement; its ad stays bound. */
     fun release() {
-        boundAd = null
         objectStream.adapters?.forEach { it.removePlacement(placementId) }
     }
 }

@@ -31,13 +31,19 @@ class RecordingListener : AdListener() {
     override fun log(placementId: String, message: String) { events += "log:$placementId:$message" }
 }
 
+const val AD_ID_SERVICE = "com.google.android.gms.ads.identifier.service.START"
+
 /** Plays the app that calls the ads part, against the ad server stand-in; Robolectric plays Android. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AdsHarness {
     val server = AdServer()
     val app: Application get() = RuntimeEnvironment.getApplication()
     val listener = RecordingListener()
-    val adivery by lazy { Adivery(app, "app-1").also { it.adManager.addListener(listener) } }
+    val adivery by lazy {
+        // A device without Play services: its advertising id service can't be bound.
+        shadowOf(app).declareActionUnbindable(AD_ID_SERVICE)
+        Adivery(app, "app-1").also { it.adManager.addListener(listener) }
+    }
     val ads get() = adivery.adManager
 
     @Before
