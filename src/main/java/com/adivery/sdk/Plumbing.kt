@@ -98,6 +98,8 @@ class AdEvents(private val json: JSONObject?) {
         AsyncResult.runAsync {
             try {
                 val connection = URL(url).openConnection() as HttpURLConnection
+                connection.connectTimeout = 5000
+                connection.readTimeout = 5000
                 ConnectionTracker.beforeRequest(connection)
                 Logger.d("Event $event tracked: ${connection.responseCode}")
                 ConnectionTracker.afterResponse(connection)

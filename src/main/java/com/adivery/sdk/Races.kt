@@ -101,8 +101,8 @@ abstract class AdStream<S, C>(private val autoRefresh: Boolean) {
     fun onStart() = onHidden()
 }
 
-/** A native-ad race; the container it serves, if any, gets the ad. */
-class AdRace(adivery: Adivery, private val ecpm: Int, private val autoRefresh: Boolean) : AdRace2<AbstractAdCallback, Context>(adivery) {
+/** A native-ad race; the container it serves, if any, gets the ad. The app's ecpm floor is read by no network yet. */
+class AdRace(adivery: Adivery, ecpm: Int, private val autoRefresh: Boolean) : AdRace2<AbstractAdCallback, Context>(adivery) {
     var container: NativeAdContainer? = null
     private var placementId = ""
 
@@ -117,7 +117,7 @@ class AdRace(adivery: Adivery, private val ecpm: Int, private val autoRefresh: B
             { adapter.createNative() }, {}, autoRefresh = autoRefresh)
     }
 
-    /** One native ad a request; ecpm is the app's floor, which no network reads yet. */
+    /** One native ad a request. */
     fun start(context: Context, placementId: String, placementType: String, callback: AbstractAdCallback, ecpm: Int, autoRefresh: Boolean) {
         this.placementId = placementId
         startRace(context, placementId, placementType, object : AbstractAdCallback() {
