@@ -25,6 +25,9 @@ object CookieSerializer {
                     json.getString("domain")
                 if (json.has("max_age")) maxAge =
                     json.getLong("max_age")
+                // A kept cookie ages from when it was kept, not from when it is read back.
+                if (json.has("expires_at")) maxAge =
+                    maxOf(0, (json.getLong("expires_at") - System.currentTimeMillis()) / 1000)
                 if (json.has("path")) path = json.getString("path")
                 if (json.has("portlist")) portlist =
                     json.getString("portlist")
@@ -53,6 +56,7 @@ object CookieSerializer {
             json.put("domain", cookie.domain)
             // max_age is always written, including -1 for a session cookie.
             json.put("max_age", cookie.maxAge)
+            if (cookie.maxAge >= 0) json.put("expires_at", System.currentTimeMillis() + cookie.maxAge * 1000)
             json.put("path", cookie.path)
             json.put("portlist", cookie.portlist)
             json.put("version", cookie.version)

@@ -41,6 +41,13 @@ class CookieAndDeviceTest : AdsHarness() {
     }
 
     @Test
+    fun aKeptCookieExpiresOnTimeAfterARelaunch() {
+        PersistentCookieStore(app).add(URI("http://example.com/"), HttpCookie("short", "1").apply { maxAge = 1; path = "/" })
+        Thread.sleep(1100)
+        assertTrue(PersistentCookieStore(app).get(URI("http://example.com/")).isEmpty())
+    }
+
+    @Test
     @Config(qualifiers = "xxhdpi")
     fun dpBecomePixelsByDensityAndLayoutConstantsStay() {
         assertEquals(30f, DeviceUtils.dpToPx(10, app))
