@@ -22,10 +22,9 @@ class ConfigDefaults internal constructor(private val store: KeyValueStore, priv
 
     internal fun config() = config
 
-    private val adapter get() = moshi.get().build().adapter(SDKConfig::class.java)
-
     fun start() {
         try {
+            val adapter = moshi.get().build().adapter(SDKConfig::class.java)
             (store.get(STORE, KEY) as String?)?.let { config = adapter.fromJson(it) ?: config }
         } catch (e: Exception) {
             Logger.warn("Config", "The stored config could not be read", "error" to e.message)
@@ -35,10 +34,10 @@ class ConfigDefaults internal constructor(private val store: KeyValueStore, priv
 
     internal fun fetch() {
         try {
-            val response = moshi.get().build().adapter(SDKConfigResponseModel::class.java)
-                .fromJson(MetrixApi.get(MetrixApi.url("/config")))!!
+            val moshi = moshi.get().build()
+            val response = moshi.adapter(SDKConfigResponseModel::class.java).fromJson(MetrixApi.get(MetrixApi.url("/config")))!!
             config = response.config
-            store.put(STORE, KEY, adapter.toJson(config))
+            store.put(STORE, KEY, moshi.adapter(SDKConfig::class.java).toJson(config))
             Logger.debug("Config", "The config was updated", "config" to config)
         } catch (e: Exception) {
             Logger.warn("Config", "The config could not be fetched", "error" to e.message)
