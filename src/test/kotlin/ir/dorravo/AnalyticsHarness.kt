@@ -49,9 +49,10 @@ abstract class AnalyticsHarness {
     }
 
     /** The host's part: the content provider starts the SDK; returns once the background start ran. */
-    fun start(config: JSONObject = JSONObject()): DaggerMetrixComponent {
+    fun start(config: JSONObject = JSONObject(), whileStarting: () -> Unit = {}): DaggerMetrixComponent {
         server.config = config
         Robolectric.setupContentProvider(MetrixInitializer::class.java)
+        whileStarting()
         component = MetrixHolder.component as DaggerMetrixComponent
         component.relays.get().postInitRelay.filter { it }.timeout(10, TimeUnit.SECONDS).blockingFirst()
         component.configProvider.get().fetch()

@@ -2,7 +2,9 @@ package ir.dorravo
 
 import android.app.Activity
 import androidx.work.WorkManager
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import ir.dorravo.utils.KeyValueStore
+import ir.dorravo.utils.log.LogLevel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.CountDownLatch
 
 class MainActivity : Activity()
 
@@ -70,6 +73,24 @@ class SessionFlowTest : AnalyticsHarness() {
         assertEquals(1, stop.getInt("sessionNum"))
         assertFalse(sessions.isSessionActive)
         assertTrue(sessions.activities.isEmpty())
+    }
+
+    @Test
+    fun anActivityShownWhileTheStartRunsEndsUpInTheSessionStop() {
+        // The advertising-id lookup holds the background start until the launcher has come and gone.
+        val lookup = CountDownLatch(1)
+        val noPlayServices = AdvertisingIdClient.answer
+        AdvertisingIdClient.answer = { lookup.await(); noPlayServices() }
+        start(JSONObject().put("sessionEndThreshold", 2000)) {
+            Robolectric.buildActivity(MainActivity::class.java).setup().pause()
+            lookup.countDown()
+        }
+        pause(show(ShopActivity::class.java))
+        assertEquals(1, work.runDueWork(2000))
+        await("the session stop posted") { posted("sessionStop").isNotEmpty() }
+        val flow = posted("sessionStop").single().getJSONArray("flow")
+        assertEquals(listOf("MainActivity", "ShopActivity"), (0 until flow.length()).map { flow.getString(it) })
+        assertTrue(logs.none { it.tags == listOf("Session") && it.level == LogLevel.ERROR })
     }
 
     @Test
