@@ -31,13 +31,15 @@ class AdRaceFetch<T : AdCallback2, S>(private val context: Context,
 
     /**
      * Shows from the first adapter, in list order, that has an ad ready for this placement. Does
-     * nothing if none has one.
+     * nothing if none has one. Every network's stream got the race's ads, so none keeps the shown one.
      */
     override fun showAd(context: Context?) {
         for (adapter in adapters.orEmpty()) {
             val stream = adapter.findPlacement(placementId)?.stream
             if (stream?.hasAd() == true) {
+                val ad = stream.ad
                 adapter.findPlacement(placementId)?.stream?.showAd(context)
+                for (other in adapters.orEmpty()) other.findPlacement(placementId)?.stream?.takeIf { it.ad === ad }?.ad = null
                 return
             }
         }

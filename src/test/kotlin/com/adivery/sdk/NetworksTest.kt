@@ -53,6 +53,23 @@ class NetworksTest : AdsHarness() {
     }
 
     @Test
+    fun aShownAdOfATwoNetworkRaceIsShownAndRewardedOnce() {
+        server.networks = JSONArray().put(JSONObject().put("id", "APPLOVIN").put("sdk_key", "key-1"))
+            .put(JSONObject().put("id", "VUNGLE").put("app_id", "app-v"))
+        server.placementNetworks["both"] = JSONArray().put(JSONObject().put("id", "APPLOVIN").put("ad_unit_id", "unit-both"))
+            .put(JSONObject().put("id", "VUNGLE").put("placement_id", "vungle-both"))
+        ads.loadRewarded(activity, "both")
+        await("both networks' ads") { listener.events.count { it == "rewardedLoaded:both" } == 2 }
+        server.refused["both"] = "No more ads"
+        ads.dismissAd("both")
+        awaitEvent("rewardedClosed:both:true")
+        assertFalse(ads.isAdReady("both"))
+        ads.dismissAd("both")
+        await("the complete hit") { server.hits("complete").size == 1 }
+        assertEquals(1, listener.events.count { it.startsWith("rewardedClosed") })
+    }
+
+    @Test
     fun anAppLovinAdLeftEarlyClosesUnrewarded() {
         appLovin("lovin")
         MaxRewardedAd.watchToEnd = false
