@@ -4,7 +4,8 @@
 // and type asked: HTML for full-screen and banner ads, a video too for the placements in
 // videoPlacements, texts and assets for native ones (only the required texts for
 // bareNativePlacements). It records every hit, serves the assets, sets a cookie, refuses the
-// placements in refused with their reason (400) and fails every ad request while failAds is on (500).
+// placements in refused with their reason (400) and fails every ad request while failAds is on (with
+// failAnswer: 500 by default; a test may give another status, or no body).
 package server
 
 import org.json.JSONArray
@@ -27,6 +28,7 @@ class AdServer : StandInServer() {
 
     @Volatile
     var failAds = false
+    var failAnswer = Response(500, "{}")
     private val cookie = "adivery_visitor=" + UUID.randomUUID()
 
     init {
@@ -38,7 +40,7 @@ class AdServer : StandInServer() {
             val request = JSONObject(it.body)
             val placement = request.getString("placement_id")
             refused[placement]?.let { reason -> return@route Response(400, JSONObject().put("errors", JSONArray().put(reason)).toString()) }
-            if (failAds) return@route Response(500, "{}")
+            if (failAds) return@route failAnswer
             val answer = JSONArray()
             val listed = placementNetworks[placement] ?: JSONArray().put(JSONObject().put("id", "ADIVERY"))
             for (i in 0 until listed.length()) {

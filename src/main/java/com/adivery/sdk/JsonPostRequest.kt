@@ -44,7 +44,7 @@ class JsonPostRequest(private val url: String, body: JSONObject) : Request<JSONO
             ConnectionTracker.afterResponse(connection)
 
             inputStream = if (statusCode < 400) connection.inputStream else connection.errorStream
-            val response = DeviceUtils.readStream(inputStream)
+            val response = inputStream?.let { DeviceUtils.readStream(it) }
 
             Logger.d(String.format("Response body: %s", response))
 

@@ -5,6 +5,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import server.StandInServer
 import java.net.ServerSocket
 import java.util.concurrent.ExecutionException
 
@@ -62,6 +63,14 @@ class AdRequestTest : AdsHarness() {
         assertTrue(System.currentTimeMillis() - started >= 2000)
         AdRequestScheduler.requestAdAsync(app, adivery, "p1", "BANNER", 1).get()
         assertEquals(0, AdRequestScheduler.concurrency)
+    }
+
+    @Test
+    fun aServerErrorWithoutABodyReachesTheListenersAsAnInternalError() {
+        server.failAds = true
+        server.failAnswer = StandInServer.Response(503, "")
+        ads.loadInterstitial(app, "any")
+        awaitEvent("log:any:Internal error")
     }
 
     @Test
