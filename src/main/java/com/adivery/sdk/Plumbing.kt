@@ -130,11 +130,11 @@ class ActionHandler(private val action: JSONObject) {
     }
 }
 
-/** The ads' files (icons, images), fetched once an ad is parsed; keyed by URL without its query. */
+/** The ads' files (icons, images), fetched once an ad is parsed; keyed as the ad's view asks: scheme, host and path. */
 object AssetStore {
     private val files = ConcurrentHashMap<String, ByteArray>()
 
-    private fun key(url: String) = url.substringBefore('?')
+    private fun key(url: String) = Uri.parse(url).let { it.scheme + "://" + it.host + it.path }
 
     fun fetch(url: String) {
         if (files.containsKey(key(url))) return

@@ -1,6 +1,8 @@
 package com.adivery.sdk
 
 import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.widget.FrameLayout
 import android.widget.VideoView
 import com.adivery.sdk.networks.adivery.AdSandbox
@@ -11,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 
 class FullScreenAdsTest : AdsHarness() {
     private fun closeFromTheAd(sandbox: AdSandbox) {
@@ -48,6 +51,17 @@ class FullScreenAdsTest : AdsHarness() {
         // The shown ad is followed by the next one.
         assertEquals(listOf("interstitialShown:inter", "interstitialClicked:inter", "interstitialClosed:inter"),
             placementListener.events.filter { it != "interstitialLoaded:inter" })
+    }
+
+    @Test
+    fun anHtmlAdGetsItsFetchedFileFromTheStore() {
+        ads.loadInterstitial(app, "inter")
+        awaitEvent("interstitialLoaded:inter")
+        val sandbox = sandboxOf(show("inter"))
+        val image = Uri.parse("${server.url}/assets/image.png")
+        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> image }
+        val file = shadowOf(sandbox).webViewClient.shouldInterceptRequest(sandbox, request as WebResourceRequest)
+        assertEquals("image/png", file?.mimeType)
     }
 
     @Test
