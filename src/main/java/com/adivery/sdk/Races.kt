@@ -113,6 +113,8 @@ class AdRace(adivery: Adivery, ecpm: Int, private val autoRefresh: Boolean) : Ad
         context: Context, placementId: String, networkConfig: AdRequest.NetworkConfig, adapter: NetworkAdapter,
         adResponse: AdRequest.AdResponse, callback: AbstractAdCallback
     ) {
+        // Each load is a new race with its own callback, so it replaces the placement's stream.
+        adapter.removePlacement(placementId)
         adapter.createStream<AbstractAdCallback, Context>(context, placementId, "NATIVE", networkConfig, adResponse, callback,
             { adapter.createNative() }, {}, autoRefresh = autoRefresh)
     }

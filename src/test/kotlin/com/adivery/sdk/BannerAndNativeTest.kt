@@ -112,6 +112,16 @@ class BannerAndNativeTest : AdsHarness() {
     }
 
     @Test
+    fun aSecondLoadOfAPlacementOnScreenIsAnswered() {
+        val first = nativeScreen()
+        ads.loadNative(first.activity, "feed", nativeCallback, first.container, 0, false)
+        await("the first ad bound") { first.view<TextView>(R.id.adivery_headline).text == "Ad for feed" }
+        val second = nativeScreen()
+        ads.loadNative(second.activity, "feed", nativeCallback, second.container, 0, false)
+        await("the second ad bound") { second.view<TextView>(R.id.adivery_headline).text == "Ad for feed" }
+    }
+
+    @Test
     fun aNativeAdWithoutItsOptionalFieldsHidesTheirViews() {
         server.bareNativePlacements += "bare"
         val screen = nativeScreen()
