@@ -37,6 +37,7 @@ class NetworksTest : AdsHarness() {
     @After
     fun resetStandIns() {
         MaxRewardedAd.watchToEnd = true
+        MaxRewardedAd.failingAdUnits.clear()
         Vungle.watchToEnd = true
     }
 
@@ -60,9 +61,10 @@ class NetworksTest : AdsHarness() {
             .put(JSONObject().put("id", "VUNGLE").put("placement_id", "vungle-both"))
         ads.loadRewarded(activity, "both")
         await("both networks' ads") { listener.events.count { it == "rewardedLoaded:both" } == 2 }
-        server.refused["both"] = "No more ads"
+        MaxRewardedAd.failingAdUnits += "unit-both"
         ads.dismissAd("both")
         awaitEvent("rewardedClosed:both:true")
+        awaitEvent("log:both:APPLOVIN load failed: AppLovin load failed: No fill for unit-both")
         assertFalse(ads.isAdReady("both"))
         ads.dismissAd("both")
         await("the complete hit") { server.hits("complete").size == 1 }
