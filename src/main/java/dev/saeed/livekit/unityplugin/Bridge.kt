@@ -19,8 +19,10 @@ import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.RemoteParticipant
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collect
 
@@ -38,7 +40,7 @@ object Bridge {
     lateinit var activity: Activity
     @JvmStatic
     lateinit var room: io.livekit.android.room.Room
-
+    private var roomJob: Job? = null
 
     @JvmStatic
     fun init(item: Activity, cBack: EventCallbackHandler) {
@@ -60,6 +62,9 @@ object Bridge {
 
     @JvmStatic
     fun joinRoom(url: String, token: String) {
+        // A room joined before is left first, so its connection and its event collector end.
+        roomJob?.cancel()
+        if (::room.isInitialized) room.disconnect()
         val audioHandler = AudioSwitchHandler(activity)
         audioHandler.loggingEnabled = true
         // List order is the preference order: Bluetooth headset, then wired headset, then
@@ -86,7 +91,8 @@ object Bridge {
 
         Log.i("LiveKit", "JoinRoom: $url")
         try {
-            CoroutineScope(Dispatchers.IO).launch {
+            // A failed connect ends the coroutine, and its event collector, in this handler.
+            roomJob = CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, e -> Log.e("LiveKit", "JoinRoom $e") }) {
                 // Events are collected in a child coroutine because collect does not return while
                 // the flow is active; the parent goes on to connect.
                 launch {
@@ -241,7 +247,7 @@ object Bridge {
         try {
             // This path sends onDisconnected itself, and the event collector also forwards
             // RoomEvent.Disconnected, so listeners can receive it twice.
-            CoroutineScope(Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, e -> Log.e("LiveKit", "LeaveRoom $e") }) {
                 room.disconnect()
                 callback.onEventPass("onDisconnected", "")
                 callback.onEventPass("onLeftRoom", "")

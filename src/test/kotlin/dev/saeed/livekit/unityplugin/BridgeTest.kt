@@ -129,11 +129,19 @@ class BridgeTest {
     }
 
     @Test
-    fun failedConnectionIsForwarded() {
-        Bridge.joinRoom("https://not-a-room-server", token("""{"sub":"me"}"""))
-        engine.await("onConnectionFailed")
-        Thread.sleep(200)
+    fun failedConnectionIsForwardedAndCrashesNothing() {
+        val crashes = mutableListOf<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes += error }
+        try {
+            Bridge.joinRoom("https://not-a-room-server", token("""{"sub":"me"}"""))
+            engine.await("onConnectionFailed")
+            Thread.sleep(200)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
         assertFalse(engine.names().contains("connectedToRoom"))
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
