@@ -45,7 +45,7 @@ class AdiveryAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         placementId: String,
         placementType: String,
         loadedAd: AdRequest.AdResponse?,
-        timeout: Int
+        chunkSize: Int
     ): AsyncResult<AdRequest.AdResponse> = loadedAd?.let {
         AsyncResult.supplyAsync {
             it
@@ -55,7 +55,7 @@ class AdiveryAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         adivery,
         placementId,
         placementType,
-        timeout
+        chunkSize
     )
 
     override fun createRewardedInterstitial() = object : AdLoader2() {

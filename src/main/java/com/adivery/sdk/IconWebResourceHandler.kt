@@ -3,12 +3,13 @@ package com.adivery.sdk
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import android.webkit.WebResourceResponse
+import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.URLConnection
 
 internal class IconWebResourceHandler {
-    private var iconStream: InputStream? = null
+    private var iconBytes: ByteArray? = null
     private var iconUrl: String? = null
 
     fun responseForUri(uri: Uri): WebResourceResponse? {
@@ -20,6 +21,8 @@ internal class IconWebResourceHandler {
         // falls through to AssetStore.
         if (url == iconUrl) {
             try {
+                // Each request reads the icon from its start.
+                val iconStream = ByteArrayInputStream(iconBytes!!)
                 val mime = URLConnection.guessContentTypeFromStream(iconStream)
                 return WebResourceResponse(mime, "UTF-8", iconStream)
             } catch (e: IOException) {
@@ -41,8 +44,8 @@ internal class IconWebResourceHandler {
         if (stream == null) {
             return
         }
+        iconBytes = stream.use { it.readBytes() }
         iconUrl = url
-        iconStream = stream
     }
 
     fun getMimeType(s: String): String? {

@@ -7,6 +7,8 @@ import java.net.CookieStore
 import java.net.HttpCookie
 import java.net.URI
 import java.net.URISyntaxException
+import java.util.Collections
+import java.util.IdentityHashMap
 
 /**
  * Cookies live in memory keyed by normalized URI, and each one is also written to preferences
@@ -114,11 +116,12 @@ class PersistentCookieStore(context: Context) : CookieStore {
 
     @Synchronized
     override fun getCookies(): List<HttpCookie> {
-        val cookies = ArrayList<HttpCookie>()
+        // A parent domain's cookies match every subdomain's key; each is listed once.
+        val cookies = Collections.newSetFromMap(IdentityHashMap<HttpCookie, Boolean>())
         for (uri in this.cookieMap.keys) {
             cookies.addAll(this.getCookiesForUri(uri))
         }
-        return cookies
+        return ArrayList(cookies)
     }
 
     @Synchronized
@@ -127,7 +130,8 @@ class PersistentCookieStore(context: Context) : CookieStore {
     }
 
     @Synchronized
-    override fun remove(uri: URI, cookie: HttpCookie): Boolean {
+    override fun remove(cookieUri: URI, cookie: HttpCookie): Boolean {
+        val uri = normalizeCookieUri(cookieUri, cookie)
         var removed = false
         val cookies = this.cookieMap[uri]
         if (cookies != null) {
@@ -167,7 +171,11 @@ class PersistentCookieStore(context: Context) : CookieStore {
             }
         }
         if (!expiredCookies.isEmpty()) {
-            removeCookies(uri, expiredCookies)
+            for ((storeUri, storeCookies) in this.cookieMap) {
+                val expired = storeCookies.filter { cookie -> expiredCookies.any { it === cookie } }
+                storeCookies.removeAll(expired)
+                removeCookies(storeUri, expired)
+            }
         }
         return cookiesForUri
     }
