@@ -173,8 +173,7 @@ class PersistentCookieStore(context: Context) : CookieStore {
         if (!expiredCookies.isEmpty()) {
             for ((storeUri, storeCookies) in this.cookieMap) {
                 val expired = storeCookies.filter { cookie -> expiredCookies.any { it === cookie } }
-                storeCookies.removeAll(expired)
-                removeCookies(storeUri, expired)
+                if (storeCookies.removeAll(expired)) removeCookies(storeUri, expired)
             }
         }
         return cookiesForUri
