@@ -17,14 +17,12 @@ import io.livekit.android.RoomOptions
 import io.livekit.android.audio.AudioSwitchHandler
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.participant.Participant
-import io.livekit.android.room.participant.RemoteParticipant
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.flow.collect
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -43,9 +41,9 @@ object Bridge {
     private var roomJob: Job? = null
 
     @JvmStatic
-    fun init(item: Activity, cBack: EventCallbackHandler) {
-        callback = cBack
-        activity = item
+    fun init(activity: Activity, callback: EventCallbackHandler) {
+        this.callback = callback
+        this.activity = activity
         // Fired only after both fields are set, so a handler reacting to "initiated" can already
         // call toast.
         callback.onEventPass("initiated", "")
@@ -284,8 +282,7 @@ object Bridge {
     private fun onActiveSpeakersChanged(event: RoomEvent.ActiveSpeakersChanged) {
         val jsonArray = JSONArray()
         for (speaker in event.speakers) {
-            val json = RemoteParticipantToJson(speaker)
-            jsonArray.put(json)
+            jsonArray.put(participantToJson(speaker))
         }
         val send = JSONObject()
         send.put("activeSpeakers", jsonArray)
@@ -294,50 +291,36 @@ object Bridge {
 
     private fun onConnectionQualityChanged(event: RoomEvent.ConnectionQualityChanged) {
         val json = JSONObject()
-        json.put("participant", RemoteParticipantToJson(event.participant))
+        json.put("participant", participantToJson(event.participant))
         json.put("quality", event.quality.toString())
         callback.onEventPass("onConnectionQualityChanged", json.toString())
     }
 
     private fun onTrackSubscribed(event: RoomEvent.TrackSubscribed) {
         val json = JSONObject()
-        json.put("participant", RemoteParticipantToJson(event.participant))
+        json.put("participant", participantToJson(event.participant))
         callback.onEventPass("onTrackSubscribed", json.toString())
     }
 
     private fun onParticipantConnected(event: RoomEvent.ParticipantConnected) {
         val json = JSONObject()
-        json.put("participant", RemoteParticipantToJson(event.participant))
+        json.put("participant", participantToJson(event.participant))
         callback.onEventPass("onParticipantConnected", json.toString())
     }
 
     private fun onParticipantDisconnected(event: RoomEvent.ParticipantDisconnected) {
         val json = JSONObject()
-        json.put("participant", RemoteParticipantToJson(event.participant))
+        json.put("participant", participantToJson(event.participant))
         callback.onEventPass("onParticipantDisconnected", json.toString())
     }
 
 
-    /**
-     * Overload resolution picks this version when the static type is RemoteParticipant and the
-     * Participant version otherwise; for example, active speakers use the Participant one. Both
-     * write the same keys, and a null name or metadata drops that key.
-     */
-    private fun RemoteParticipantToJson(participant: RemoteParticipant): JSONObject {
+    private fun participantToJson(participant: Participant): JSONObject {
         val json = JSONObject()
         json.put("sid", participant.sid.toString())
         json.put("name", participant.name)
         json.put("meta", participant.metadata)
-        json.put("audioLevel", participant.audioLevel.toFloat())
-        return json
-    }
-
-    private fun RemoteParticipantToJson(participant: Participant): JSONObject {
-        val json = JSONObject()
-        json.put("sid", participant.sid.toString())
-        json.put("name", participant.name)
-        json.put("meta", participant.metadata)
-        json.put("audioLevel", participant.audioLevel.toFloat())
+        json.put("audioLevel", participant.audioLevel)
         return json
     }
 }
