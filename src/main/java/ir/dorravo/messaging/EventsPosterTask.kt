@@ -8,11 +8,9 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
 import ir.dorravo.core.MetrixHolder
 import ir.dorravo.core.Schedulers
-import ir.dorravo.di.Metrix
 import ir.dorravo.events.BufferCriteria
 import ir.dorravo.events.EventsBatchExtractor
 import ir.dorravo.events.NonEmptyFilter
-import ir.dorravo.events.ParcelEvent
 import ir.dorravo.events.ParcelLogger
 import ir.dorravo.events.ParcelSender
 import ir.dorravo.events.ParcelizeEvents
@@ -21,7 +19,6 @@ import ir.dorravo.events.ReadEventsMapper
 import ir.dorravo.internal.MetrixException
 import ir.dorravo.utils.rx.BufferedEventsSource
 import javax.inject.Inject
-import kotlin.jvm.internal.Ref
 
 class EventsPosterTask(
     context: Context,
@@ -40,19 +37,13 @@ class EventsPosterTask(
             MetrixHolder.component
                 ?: throw MetrixException("Error trying to retrieve Metrix instance in events poster task")
         // The @Inject field is assigned by hand from the component.
-        postOffice = (metrixComponent as Metrix).postOfficeProvider.get()
+        postOffice = metrixComponent.postOfficeProvider.get()
 
         // Stored events are batched against the configured size limit before being parcelized
         val maxParcelSize = postOffice.serverConfig.config.maxParcelSize
         val events = Observable.fromIterable(postOffice.eventStore.allEvents)
         val criteria = BufferCriteria(postOffice)
-        // The buffer and its running size are mutable holders shared with BufferedEventsSource.
-        // The size starts at zero.
-        val buffer = Ref.ObjectRef<MutableList<ParcelEvent>>()
-        buffer.element = ArrayList()
-        val bufferedValue = Ref.IntRef()
-        bufferedValue.element = 0
-        val parcels = Observable.create(BufferedEventsSource(events, bufferedValue, maxParcelSize, buffer, criteria))
+        val parcels = Observable.create(BufferedEventsSource(events, maxParcelSize, criteria))
             .map(ReadEventsMapper(postOffice))
             .map(EventsBatchExtractor)
             .flatMapSingle(ParcelizeEvents(postOffice))
