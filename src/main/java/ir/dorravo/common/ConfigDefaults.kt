@@ -20,8 +20,6 @@ class ConfigDefaults internal constructor(private val store: KeyValueStore, priv
     internal var config = SDKConfig()
         private set
 
-    internal fun config() = config
-
     fun start() {
         try {
             val adapter = moshi.get().build().adapter(SDKConfig::class.java)

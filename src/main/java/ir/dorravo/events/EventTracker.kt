@@ -46,11 +46,11 @@ internal class EventTracker @Inject constructor(
         }
         Logger.info("Event", "New custom event received", "Slug" to slug, "Attributes" to attributes)
         val id = IdGenerator.generateId(12)
-        // Session id and number are each read only after requireSession() has run.
-        sessionIdProvider.requireSession()
+        // Session id and number are each read only after refresh() has run.
+        sessionIdProvider.refresh()
         val sessionId = sessionIdProvider.sessionId
-        sessionIdProvider.requireSession()
-        val sessionNum = sessionIdProvider.sessionNumber()
+        sessionIdProvider.refresh()
+        val sessionNum = sessionIdProvider.sessionNumber
         postOffice.publishEvent(
             CustomEvent(
                 type = EventType.CUSTOM,
@@ -101,10 +101,10 @@ internal class EventTracker @Inject constructor(
 
     fun trackSessionStop(sessionFlow: List<SessionActivity>, stopTime: Time) {
         val id = IdGenerator.generateId(12)
-        sessionIdProvider.requireSession()
+        sessionIdProvider.refresh()
         val sessionId = sessionIdProvider.sessionId
-        sessionIdProvider.requireSession()
-        val sessionNum = sessionIdProvider.sessionNumber()
+        sessionIdProvider.refresh()
+        val sessionNum = sessionIdProvider.sessionNumber
         // Names keep the order of the flow; durations collapse into one total, which is 0 for an
         // empty flow.
         val sessionApplications = sessionFlow.map { it.name }
@@ -129,10 +129,10 @@ internal class EventTracker @Inject constructor(
     private fun validateAttributes(attributes: Map<String, String>): Boolean {
         // Limits are inclusive and count UTF-8 bytes, not characters: with a length limit of 3,
         // "abé" is rejected since "é" takes 2 bytes.
-        return attributes.size <= metrixConfig.config().maxEventAttributesCount
+        return attributes.size <= metrixConfig.config.maxEventAttributesCount
                 && attributes.all { (key, value) ->
-            key.toByteArray().size <= metrixConfig.config().maxEventAttributesLength
-                    && (value?.toByteArray()?.size ?: 0) <= metrixConfig.config().maxEventAttributesLength
+            key.toByteArray().size <= metrixConfig.config.maxEventAttributesLength
+                    && (value?.toByteArray()?.size ?: 0) <= metrixConfig.config.maxEventAttributesLength
         }
     }
 

@@ -13,11 +13,10 @@ import ir.dorravo.events.EventTracker
 import ir.dorravo.events.PostOffice
 import ir.dorravo.n0.AdvertisingIdProvider
 import ir.dorravo.sessionflow.AppLifecycleCallbacks
+import ir.dorravo.sessionflow.SessionIdProvider
 import ir.dorravo.sessionflow.SessionManager
 import ir.dorravo.utils.KeyValueStore
 import javax.inject.Provider
-
-typealias AdEvents = Metrix
 
 class ContextModule(val context: Context)
 
@@ -37,10 +36,9 @@ class DaggerMetrixComponent(contextModule: ContextModule) : Metrix {
         PostOffice(context, configProvider.get(), moshi, userApiProvider.get(), userConfiguration.get(), store.get())
     }
     val sessionManagerProvider = single {
-        SessionManager(context, ir.dorravo.sessionflow.SessionIdProvider(store.get()), store.get(), configProvider.get(),
+        SessionManager(context, SessionIdProvider(store.get()), store.get(), configProvider.get(),
             lifecycleCallbacks.get(), postOfficeProvider)
     }
-    val sessionDataProvider get() = sessionManagerProvider
     internal val eventTracker = single {
         val sessionManager = sessionManagerProvider.get()
         EventTracker(postOfficeProvider.get(), sessionManager.sessionIdProvider, relays.get(), configProvider.get(),

@@ -2,17 +2,12 @@ package ir.dorravo.i0
 
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
-import ir.dorravo.core.Schedulers as CoreSchedulers
+import ir.dorravo.core.Schedulers
 import ir.dorravo.utils.log.Logger
-
-typealias MetrixHolder = ir.dorravo.core.MetrixHolder
-typealias Schedulers = CoreSchedulers
-typealias ConfigDefaults = ir.dorravo.common.ConfigDefaults
-typealias UserIdFilter = ir.dorravo.sessionflow.IsTruePredicate
 
 /** Runs [block] on the cpu scheduler; an error is logged. */
 fun subscribeInBackground(block: () -> Unit) {
-    Completable.fromAction(block).subscribeOn(CoreSchedulers.cpu).completeWithErrorLog()
+    Completable.fromAction(block).subscribeOn(Schedulers.cpu).completeWithErrorLog()
 }
 
 fun <T : Any> Observable<T>.subscribeWithErrorLog(onNext: (T) -> Unit = {}) {

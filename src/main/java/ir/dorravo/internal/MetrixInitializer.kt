@@ -11,19 +11,16 @@ import dagger.internal.Preconditions
 import ir.dorravo.AttributionRequester
 import ir.dorravo.DeeplinkCallback
 import ir.dorravo.MetrixManifestException
-import ir.dorravo.h0.AdEvents
+import ir.dorravo.core.MetrixHolder
+import ir.dorravo.core.Schedulers
 import ir.dorravo.h0.ContextModule
 import ir.dorravo.h0.DaggerMetrixComponent
 import ir.dorravo.i0.AdapterFactories
-import ir.dorravo.i0.MetrixHolder
-import ir.dorravo.i0.Schedulers
-import ir.dorravo.i0.UserIdFilter
 import ir.dorravo.i0.completeWithErrorLog
 import ir.dorravo.i0.subscribeInBackground
 import ir.dorravo.i0.subscribeWithErrorLog
 import ir.dorravo.sessionflow.ActivityDurationUpdater
 import ir.dorravo.sessionflow.ActivityResumeHandler
-import ir.dorravo.sessionflow.AppLifecycleCallbacks
 import ir.dorravo.sessionflow.ErrorToEmptyFunction
 import ir.dorravo.sessionflow.IsFalsePredicate
 import ir.dorravo.sessionflow.IsTruePredicate
@@ -32,9 +29,9 @@ import ir.dorravo.sessionflow.SessionEndScheduler
 import ir.dorravo.n0.AdvertisingIdInfo
 import ir.dorravo.n0.CrashHandler
 import ir.dorravo.n0.g0.ConsoleLogHandler
-import ir.dorravo.n0.g0.logger
 import ir.dorravo.utils.InitProvider
 import ir.dorravo.utils.log.LogLevel
+import ir.dorravo.utils.log.Logger
 import java.io.IOException
 
 /**
@@ -42,7 +39,7 @@ import java.io.IOException
  */
 internal class MetrixInitializer : InitProvider() {
 
-    lateinit var metrix: AdEvents
+    lateinit var metrix: DaggerMetrixComponent
 
     /**
      * Dagger SDK initializations
@@ -64,21 +61,21 @@ internal class MetrixInitializer : InitProvider() {
         metrix = DaggerMetrixComponent(contextModule)
 
         // Console logging
-        logger.scheduler = Schedulers.cpu
+        Logger.scheduler = Schedulers.cpu
         val consoleHandler = ConsoleLogHandler("Metrix", LogLevel.INFO, false, false)
         // The handlers list is shared, so the add runs under the logger's own lock.
-        synchronized(logger) {
-            logger.handlers.add(consoleHandler)
+        synchronized(Logger) {
+            Logger.handlers.add(consoleHandler)
         }
         // The logger passes TRACE and above, while the console handler was built with INFO.
-        logger.levelFilter = LogLevel.TRACE
+        Logger.levelFilter = LogLevel.TRACE
 
-        (metrix as DaggerMetrixComponent).configProvider.get().start()
-        (metrix as DaggerMetrixComponent).moshi.get().add(AdapterFactories.instance)
+        metrix.configProvider.get().start()
+        metrix.moshi.get().add(AdapterFactories.instance)
 
         // Register activity lifecycle callbacks
         (context.applicationContext as Application)
-            .registerActivityLifecycleCallbacks((metrix as DaggerMetrixComponent).lifecycleCallbacks.get() as AppLifecycleCallbacks)
+            .registerActivityLifecycleCallbacks(metrix.lifecycleCallbacks.get())
 
         // Published last, so anything reading MetrixHolder.component sees it only after config,
         // adapters and lifecycle callbacks are in place.
@@ -97,16 +94,16 @@ internal class MetrixInitializer : InitProvider() {
 
             setupMetrix(context)
 
-            logger.info("Initialization", "Metrix pre initialization complete")
+            Logger.info("Initialization", "Metrix pre initialization complete")
 
-            (metrix as DaggerMetrixComponent).relays.get().preInitRelay.accept(true)
+            metrix.relays.get().preInitRelay.accept(true)
 
-            logger.trace("Initialization", "Starting post initialization")
+            Logger.trace("Initialization", "Starting post initialization")
 
             subscribeInBackground {
 
                 // Session ID check
-                val sessionData = (metrix as DaggerMetrixComponent).sessionDataProvider.get()
+                val sessionData = metrix.sessionManagerProvider.get()
                 if (sessionData.sessionIdProvider.hasPreviousSession) {
                     val store = sessionData.keyValueStore
                     // -1 marks "no usable number": a missing key, a RuntimeException from the
@@ -129,11 +126,11 @@ internal class MetrixInitializer : InitProvider() {
                 }
 
                 // Advertising ID retrieval
-                val advertisingIdProvider = (metrix as DaggerMetrixComponent).advertisingIdProvider.get()
+                val advertisingIdProvider = metrix.advertisingIdProvider.get()
                 // AdvertisingIdClient blocks, so on the main thread the lookup is skipped and
                 // adInfo is left unset.
                 if (Looper.myLooper() == Looper.getMainLooper()) {
-                    logger.warn("Utils", "Attempted to retrieve Advertising Id in main thread")
+                    Logger.warn("Utils", "Attempted to retrieve Advertising Id in main thread")
                 } else {
                     try {
                         val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(advertisingIdProvider.context)
@@ -147,40 +144,40 @@ internal class MetrixInitializer : InitProvider() {
                         // missing ads dependency, not a runtime failure.
                         when (e) {
                             is ClassNotFoundException -> {
-                                val item = logger.newLogItem()
+                                val item = Logger.newLogItem()
                                     .message("Error trying to retrieve advertisement id. Probably missing \"com.google.android.gms:play-services-ads\" dependency in gradle file.")
                                 item.level = LogLevel.ERROR
-                                logger.log(item)
+                                Logger.log(item)
                             }
                             is IOException,
                             is GooglePlayServicesNotAvailableException,
                             is GooglePlayServicesRepairableException -> {
-                                val item = logger.newLogItem()
+                                val item = Logger.newLogItem()
                                     .message("Error trying to retrieve advertisement id.")
                                     .throwable(e)
                                 item.level = LogLevel.ERROR
-                                logger.log(item)
+                                Logger.log(item)
                             }
-                            else -> logger.error("Unknown error occurred while retrieving advertising id", e)
+                            else -> Logger.error("Unknown error occurred while retrieving advertising id", e)
                         }
                     }
                 }
 
                 // Session manager listener initialization
-                (metrix as DaggerMetrixComponent).sessionManagerProvider.get().run {
+                metrix.sessionManagerProvider.get().run {
                     // A false session state schedules the session end; a true state cancels a
                     // pending end.
                     sessionStateRelay
                         .observeOn(Schedulers.cpu)
-                        .filter(IsFalsePredicate.instance)
+                        .filter(IsFalsePredicate)
                         .doOnNext(SessionEndScheduler(this))
                         .subscribeWithErrorLog()
 
                     sessionStateRelay
                         .observeOn(Schedulers.cpu)
-                        .filter(IsTruePredicate.instance)
+                        .filter(IsTruePredicate)
                         .doOnNext(SessionEndCanceller(this))
-                        .onErrorResumeNext(ErrorToEmptyFunction.instance)
+                        .onErrorResumeNext(ErrorToEmptyFunction)
                         .subscribeWithErrorLog()
 
                     appLifecycleListener.activityResumeThrottler.observeOn(Schedulers.cpu)
@@ -195,7 +192,7 @@ internal class MetrixInitializer : InitProvider() {
                 }
 
                 // Start a new session if it is not ongoing
-                (metrix as DaggerMetrixComponent).sessionManager().run {
+                metrix.sessionManager().run {
                     // An already active session only has its end rescheduled; a new one starts
                     // only when none is active.
                     if (isSessionActive) {
@@ -206,7 +203,7 @@ internal class MetrixInitializer : InitProvider() {
                 }
 
                 // Handle User ID
-                (metrix as DaggerMetrixComponent).userApi().run {
+                metrix.userApi().run {
                     // The legacy id is consulted only when no current id exists; a read error
                     // counts as no legacy id.
                     if (getUserId().isEmpty()) {
@@ -219,7 +216,7 @@ internal class MetrixInitializer : InitProvider() {
                             null
                         }
                         if (legacyUserId != null) {
-                            logger.debug("UserApi", "Legacy userId was found for current user", "id" to legacyUserId)
+                            Logger.debug("UserApi", "Legacy userId was found for current user", "id" to legacyUserId)
                             setUserId(legacyUserId)
                         }
                     }
@@ -230,7 +227,7 @@ internal class MetrixInitializer : InitProvider() {
                 }
 
                 // Handle deeplinks
-                (metrix as DaggerMetrixComponent).attributionHandler().run {
+                metrix.attributionHandler().run {
                     deeplinkThrottler.relay
                         .observeOn(Schedulers.cpu)
                         .subscribeWithErrorLog(onNext = DeeplinkCallback(this))
@@ -238,33 +235,33 @@ internal class MetrixInitializer : InitProvider() {
                     // default handler for first install attribution
                     if (!isAttributionDone) {
                         // The attribution request waits for the first userIdRelay value that
-                        // passes UserIdFilter and runs once, because of take(1).
+                        // passes IsTruePredicate and runs once, because of take(1).
                         if (freshInstallChecker.isFreshInstall()) {
                             userIdHolder.userIdRelay
-                                .filter(UserIdFilter.instance)
+                                .filter(IsTruePredicate)
                                 .take(1)
                                 .ignoreElements()
                                 .observeOn(Schedulers.cpu)
                                 .completeWithErrorLog(onComplete = AttributionRequester(this))
                         } else {
-                            logger.info("Attribution", "This is not considered as a fresh installation. No request for attribution will be made.")
+                            Logger.info("Attribution", "This is not considered as a fresh installation. No request for attribution will be made.")
                         }
                     }
                 }
 
-                logger.debug("Initialization", "Engine is unity")
-                logger.debug("Initialization", "Metrix initialization complete")
-                (metrix as DaggerMetrixComponent).relays.get().postInitRelay.accept(true)
+                Logger.debug("Initialization", "Engine is unity")
+                Logger.debug("Initialization", "Metrix initialization complete")
+                metrix.relays.get().postInitRelay.accept(true)
             }
         } catch (e: Exception) {
-            logger.error("Initialization", e)
+            Logger.error("Initialization", e)
             // If setup failed before the console handler was added, Android Log is used instead,
             // so the failure still reaches logcat.
-            if (logger.handlers.firstOrNull { it is ConsoleLogHandler } == null)
+            if (Logger.handlers.firstOrNull { it is ConsoleLogHandler } == null)
                 Log.e("Metrix", "Initializing Metrix failed", e)
         } catch (af: AssertionError) {
-            logger.error("Initialization", af)
-            if (logger.handlers.firstOrNull { it is ConsoleLogHandler } == null)
+            Logger.error("Initialization", af)
+            if (Logger.handlers.firstOrNull { it is ConsoleLogHandler } == null)
                 Log.e("Metrix", "Initializing Metrix failed", af)
         }
     }

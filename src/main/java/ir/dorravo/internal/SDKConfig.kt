@@ -2,8 +2,8 @@ package ir.dorravo.internal
 
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
-import ir.dorravo.i0.ConfigDefaults
-import ir.dorravo.n0.Time
+import ir.dorravo.common.ConfigDefaults
+import ir.dorravo.utils.Time
 
 /**
  * Each default is used when its key is absent from the JSON, so a partial remote config keeps the

@@ -2,8 +2,6 @@ package ir.dorravo.n0
 
 import android.content.Context
 
-typealias Time = ir.dorravo.utils.Time
-
 data class AdvertisingIdInfo(val id: String?, val isLimitAdTrackingEnabled: Boolean?)
 
 /** Holds the advertising id once the background start has read it. */

@@ -22,7 +22,7 @@ class ActivityDurationLogAction(
                 refresh()
                 sessionNumber
             },
-            "Activity" to flow.sessionManager.activities.last().activity,
+            "Activity" to flow.sessionManager.activities.last().name,
             "Duration" to flow.sessionManager.activities.last().duration
         )
     }

@@ -13,8 +13,8 @@ class ActivityFinishAction(
         ActivityState.isRunning = false
         flow.sessionManager.apply {
             lastSessionTime = RxUtils.now()
-            // lastSessionTime is set before false is pushed to sessionEndRelay.
-            sessionEndRelay.accept(false)
+            // lastSessionTime is set before false is pushed to sessionStateRelay.
+            sessionStateRelay.accept(false)
         }
     }
 }

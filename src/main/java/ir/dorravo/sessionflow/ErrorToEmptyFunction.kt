@@ -5,8 +5,6 @@ import io.reactivex.rxjava3.core.ObservableSource
 import io.reactivex.rxjava3.functions.Function
 
 object ErrorToEmptyFunction : Function<Throwable, ObservableSource<Nothing>> {
-    val instance get() = this
-
     /**
      * Replaces any error with a stream that completes empty, so downstream sees no failure.
      */

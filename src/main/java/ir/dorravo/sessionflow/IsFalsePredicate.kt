@@ -6,7 +6,5 @@ import io.reactivex.rxjava3.functions.Predicate
  * Lets a value through only when it is false; true is dropped.
  */
 object IsFalsePredicate : Predicate<Boolean> {
-    val instance get() = this
-
     override fun test(value: Boolean) = !value
 }

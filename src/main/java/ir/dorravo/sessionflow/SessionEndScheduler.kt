@@ -19,7 +19,7 @@ class SessionEndScheduler(val sessionManager: SessionManager) : Consumer<Boolean
                 sessionNumber
             }}")
             .setInitialDelay(
-                sessionManager.configProvider.config.sessionEndThreshold.value(),
+                sessionManager.configProvider.config.sessionEndThreshold.toMillis(),
                 TimeUnit.MILLISECONDS
             )
             .build()

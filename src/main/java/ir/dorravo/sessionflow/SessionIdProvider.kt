@@ -17,10 +17,6 @@ class SessionIdProvider internal constructor(private val store: KeyValueStore) {
         if (sessionId.isEmpty()) sessionId = store.get(STORE, SESSION_ID) as String? ?: ""
     }
 
-    fun requireSession() = refresh()
-
-    fun sessionNumber() = sessionNumber
-
     internal fun newSession() {
         sessionId = IdGenerator.generateId(36)
         sessionNumber++

@@ -44,7 +44,6 @@ class SessionManager internal constructor(
 ) : LastSessionHolder {
     val sessionStorage = SessionStorage(keyValueStore)
     val sessionStateRelay: Relay<Boolean> = PublishRelay.create<Boolean>().toSerialized()
-    val sessionEndRelay get() = sessionStateRelay
     val sessionEndScheduler = SessionEndScheduler(this)
     val activities: MutableList<SessionActivity> = Collections.synchronizedList(sessionStorage.activities())
 

@@ -12,8 +12,6 @@ import com.squareup.moshi.JsonWriter
 @JsonClass(generateAdapter = true)
 data class Time(private val millis: Long) {
     fun toMillis(): Long = millis
-
-    fun value(): Long = millis
 }
 
 class TimeJsonAdapter : JsonAdapter<Time>() {

@@ -4,9 +4,6 @@ import android.util.Log
 import ir.dorravo.utils.log.LogHandler
 import ir.dorravo.utils.log.LogItem
 import ir.dorravo.utils.log.LogLevel
-import ir.dorravo.utils.log.Logger
-
-typealias logger = Logger
 
 /** Writes items at or above [level] to logcat under [tag], with their tags and data when asked. */
 class ConsoleLogHandler(
