@@ -2,7 +2,7 @@ package com.adivery.sdk
 
 import android.app.Activity
 
-abstract class ActivityAd : AdAction() {
+abstract class ActivityAd : LoadedAd() {
 
     /**
      * Does nothing by default. Subclasses override it to act on the Activity.

@@ -3,19 +3,19 @@ package com.adivery.sdk
 import android.content.Context
 import org.json.JSONObject
 
-abstract class AdLoader2: AdLoaderFactory<AdEventCallback>() {
+abstract class AdLoader2: AdLoaderFactory<AdCallback>() {
         var active: Boolean = false
 
         /**
          * Each loader task gets its own guard, so events from a load keep reaching the callback
          * only while that task is active.
          */
-        override fun createLoader(ctx: Context, params: JSONObject, callback: AdEventCallback) = AdLoaderTask {
+        override fun createLoader(ctx: Context, params: JSONObject, callback: AdCallback) = AdLoader {
             load(ctx, params, GuardedAdCallback(it, callback))
         }
 
         // Forwards events only while the loader task is active; load failures are reported to the task.
-        class GuardedAdCallback(private val adLoader: AdLoaderTask, private val callback: AdEventCallback) : AdEventCallback() {
+        class GuardedAdCallback(private val adLoader: AdLoader, private val callback: AdCallback) : AdCallback() {
 
             override fun onRewardedClosed(rewarded: Boolean) {
                 if (adLoader.isActive) return callback.onRewardedClosed(rewarded)

@@ -1,7 +1,5 @@
 package com.adivery.sdk
 
-typealias AdLoaderTask = AdLoader
-
 class AdLoader(private val adLoaderTask: (AdLoader) -> Unit) {
 
     var active: Boolean = false

@@ -72,10 +72,10 @@ class AdManager(
                 context,
                 placementId,
                 "INTERSTITIAL",
-                InterstitialCallbackWrapper(
+                RewardedCallbackWrapper(
                     placementId,
                     impressionCapManager,
-                    object : InterstitialListener() {
+                    object : AdCallback() {
                         // Each event goes to all global listeners first, then to this placement's
                         // own listener.
                         override fun onAdClosed() {

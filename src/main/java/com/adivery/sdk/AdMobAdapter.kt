@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAd
+import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
 import com.google.android.gms.ads.AdListener as MobileAdsListener
 import com.google.android.gms.ads.AdRequest as MobileAdsRequest
@@ -18,7 +19,7 @@ class AdMobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ads.nativea
     override fun createLoader(
         context: Context, adivery: Adivery, placementId: String, placementType: String,
         responseCache: AdRequest.AdResponse?, chunkSize: Int
-    ): AsyncResult<AdRequest.AdResponse?> = AsyncResult.supplyAsync { null }
+    ): CompletableFuture<AdRequest.AdResponse?> = CompletableFuture.supplyAsync { null }
 
     override fun createNative() = object : NativeAdLoader() {
         override fun load(context: Context, params: JSONObject, callback: AbstractAdCallback) {

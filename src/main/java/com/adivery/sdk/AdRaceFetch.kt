@@ -1,6 +1,7 @@
 package com.adivery.sdk
 
 import android.content.Context
+import java.util.concurrent.CompletableFuture
 
 class AdRaceFetch<T : AdCallback2, S>(private val context: Context,
                                       private val adRace: AdRace2<T, S>,
@@ -10,7 +11,7 @@ class AdRaceFetch<T : AdCallback2, S>(private val context: Context,
                                       private val callback: T,
                                       prefetch: Boolean) : RaceLoader<ArrayList<NetworkAdapter>, Context>(prefetch) {
 
-    override fun fetchResponse(): AsyncResult<Void> {
+    override fun fetchResponse(): CompletableFuture<Void> {
         // Saves the response on adRace because fetchNetworks and fetchAds read it from there.
         return AdRequestScheduler.requestAdAsync(context, adRace.adivery, placementId, placementType, count).thenAcceptAsync { response ->
             Logger.d(response?.events.toString())
@@ -46,8 +47,8 @@ class AdRaceFetch<T : AdCallback2, S>(private val context: Context,
     }
 
 
-    override fun fetchNetworks(): AsyncResult<Void> {
-        return AsyncResult.supplyAsync {
+    override fun fetchNetworks(): CompletableFuture<Void> {
+        return CompletableFuture.supplyAsync {
             val adapters = ArrayList<NetworkAdapter>()
             // A missing or empty network list reports failure and returns before onFetchSuccess.
             if (adRace.response?.networks == null || adRace.response?.networks?.size == 0) {

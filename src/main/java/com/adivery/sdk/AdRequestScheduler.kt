@@ -1,6 +1,7 @@
 package com.adivery.sdk
 
 import android.content.Context
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.math.min
@@ -24,14 +25,14 @@ internal object AdRequestScheduler {
         synchronized(lock) { failRate = min(8, failRate + 1) }
     }
 
-    internal fun installationFuture(context: Context, appId: String, adivery: AdiverySdk): AsyncResult<Void> {
-        return AsyncResult.runAsync({ InstallationRequest(context, appId).execute() }, executor)
+    internal fun installationFuture(context: Context, appId: String, adivery: Adivery): CompletableFuture<Void> {
+        return CompletableFuture.runAsync({ InstallationRequest(context, appId).execute() }, executor)
     }
 
     /**
      * Requests ads for the placement once the installation request has completed.
      */
-    internal fun requestAdAsync(context: Context, adivery: AdiverySdk, placementId: String, placementType: String, chunkSize: Int): AsyncResult<AdRequest.AdResponse> {
+    internal fun requestAdAsync(context: Context, adivery: Adivery, placementId: String, placementType: String, chunkSize: Int): CompletableFuture<AdRequest.AdResponse> {
         val appId = adivery.appId
         // A null appId is passed as an empty string. The ad request runs only after installation
         // completes, and both run on executor.

@@ -1,6 +1,7 @@
 package com.adivery.sdk
 
 import android.content.Context
+import java.util.concurrent.CompletableFuture
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -47,7 +48,7 @@ class AdResponseParser<T : AdCallback2> private constructor(
          * an asset that can't be fetched, fails the load instead.
          */
         fun <T : AdCallback2> parse(params: JSONObject, callback: T, config: AdConfig, onParsed: (AdResponseParser<T>?) -> Unit) {
-            AsyncResult.runAsync {
+            CompletableFuture.runAsync {
                 val parser = try {
                     val parser = AdResponseParser(params, callback, config)
                     (listOf(parser) + parser.children().orEmpty()).forEach { ad ->

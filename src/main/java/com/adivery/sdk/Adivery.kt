@@ -5,11 +5,9 @@ import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.CookieManager
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
-
-typealias AdiverySdk = Adivery
-typealias AdiveryCore = Adivery
 
 /**
  * The ads SDK, made by the app with its Application and app id. The installation request's answer
@@ -25,7 +23,7 @@ class Adivery(val application: Application, val appId: String) {
     init {
         ConnectionTracker.cookieManager = CookieManager(PersistentCookieStore(application), null)
         // The advertising id blocks until Play services answers, so it has a thread of its own.
-        AsyncResult.runAsync { AdvertisingId.fetchAdvertisingInfo(application) }
+        CompletableFuture.runAsync { AdvertisingId.fetchAdvertisingInfo(application) }
         AdRequestScheduler.executor.execute {
             try {
                 networks

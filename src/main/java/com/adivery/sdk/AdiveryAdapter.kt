@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.adivery.sdk.networks.adivery.AdActivity
 import com.adivery.sdk.networks.adivery.AdSandbox
+import java.util.concurrent.CompletableFuture
 import org.json.JSONException
 import org.json.JSONObject
 import kotlin.math.floor
@@ -41,13 +42,13 @@ class AdiveryAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
     override fun createLoader(
         activity: Context,
-        adivery: AdiveryCore,
+        adivery: Adivery,
         placementId: String,
         placementType: String,
         loadedAd: AdRequest.AdResponse?,
         chunkSize: Int
-    ): AsyncResult<AdRequest.AdResponse> = loadedAd?.let {
-        AsyncResult.supplyAsync {
+    ): CompletableFuture<AdRequest.AdResponse> = loadedAd?.let {
+        CompletableFuture.supplyAsync {
             it
         }
     } ?: AdRequestScheduler.requestAdAsync(
@@ -60,7 +61,7 @@ class AdiveryAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
     override fun createRewardedInterstitial() = object : AdLoader2() {
 
-        override fun load(ctx: Context, params: JSONObject, callback: AdEventCallback) {
+        override fun load(ctx: Context, params: JSONObject, callback: AdCallback) {
             AdResponseParser.parse(params, callback, adivery.adConfig()!!) { response ->
                 callback.onAdLoaded(object : LoadedAd() {
                     override fun show() {
@@ -73,7 +74,7 @@ class AdiveryAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
     override fun createStaticInterstitial() = object : InterstitialLoader() {
 
-        override fun load(ctx: Context, params: JSONObject, callback: InterstitialListener) {
+        override fun load(ctx: Context, params: JSONObject, callback: AdCallback) {
             AdResponseParser.parse(params, callback, adivery.adConfig()!!) { response ->
                 callback.onAdLoaded(object : LoadedAd() {
                     override fun show() {

@@ -10,6 +10,7 @@ import com.applovin.mediation.ads.MaxRewardedAd
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkSettings
+import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
 
 class AppLovinAdapter : NetworkAdapter("APPLOVIN", "com.applovin.sdk.AppLovinSdk") {
@@ -35,8 +36,8 @@ class AppLovinAdapter : NetworkAdapter("APPLOVIN", "com.applovin.sdk.AppLovinSdk
         placementType: String,
         response: AdRequest.AdResponse?,
         adImpressionId: Int
-    ): AsyncResult<AdRequest.AdResponse?> {
-        return AsyncResult.supplyAsync { null }
+    ): CompletableFuture<AdRequest.AdResponse?> {
+        return CompletableFuture.supplyAsync { null }
     }
 
     override fun createRewardedInterstitial(): AdLoader2 = AppLovinRewardedLoader()

@@ -3,7 +3,7 @@ package com.adivery.sdk
 import android.content.Context
 import android.view.View
 
-internal class BannerStream(adivery: AdiverySdk, val bannerSize: BannerSize, private val autoRefresh: Boolean) :
+internal class BannerStream(adivery: Adivery, val bannerSize: BannerSize, private val autoRefresh: Boolean) :
         AdProvider<BannerCallback, View>(adivery) {
     private val loadTracker = LoadTracker()
 

@@ -5,11 +5,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import org.json.JSONObject
 
-typealias AdAction = LoadedAd
-typealias AdEventCallback = AdCallback
-typealias InterstitialListener = AdCallback
 typealias InterstitialLoader = AdLoader2
-typealias InterstitialCallbackWrapper = RewardedCallbackWrapper
 
 /** Any ad a loader hands to its callback. */
 open class BaseAd

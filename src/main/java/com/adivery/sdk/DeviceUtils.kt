@@ -156,8 +156,8 @@ object DeviceUtils {
             return context.packageManager.getPackageInfo(context.packageName, 0)
         } catch (e: PackageManager.NameNotFoundException) {
             // The app's own package should always resolve, so a miss is raised as an internal
-            // AdException.
-            throw AdException("Internal error", e)
+            // AdiveryException.
+            throw AdiveryException("Internal error", e)
         }
     }
 

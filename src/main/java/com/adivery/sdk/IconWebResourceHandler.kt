@@ -26,7 +26,7 @@ internal class IconWebResourceHandler {
                 val mime = URLConnection.guessContentTypeFromStream(iconStream)
                 return WebResourceResponse(mime, "UTF-8", iconStream)
             } catch (e: IOException) {
-                AdLogger.log("cannot find mime type of app icon.")
+                Logger.log("cannot find mime type of app icon.")
             }
 
         }

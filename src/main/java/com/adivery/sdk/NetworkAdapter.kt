@@ -2,6 +2,7 @@ package com.adivery.sdk
 
 import android.app.Application
 import android.content.Context
+import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
 
 /**
@@ -13,7 +14,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
 
     lateinit var params: JSONObject
         private set
-    lateinit var adivery: AdiverySdk
+    lateinit var adivery: Adivery
     lateinit var application: Application
         private set
     var testMode: Boolean = false
@@ -36,7 +37,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
      * Must run before any lateinit property is read. onStart is called last so it sees params,
      * application and testMode already set.
      */
-    fun start(adivery: AdiverySdk, params: JSONObject, testMode: Boolean) {
+    fun start(adivery: Adivery, params: JSONObject, testMode: Boolean) {
         this.adivery = adivery
         this.params = params
         this.application = adivery.application
@@ -89,9 +90,9 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
 
     abstract fun getNetworkPlacement(placementId: String, network: AdRequest.NetworkConfig): String
 
-    abstract fun createLoader(context: Context, adivery: AdiverySdk, placementId: String, adType: String, responseCache: AdRequest.AdResponse?, chunkSize: Int): AsyncResult<out AdRequest.AdResponse?>
+    abstract fun createLoader(context: Context, adivery: Adivery, placementId: String, adType: String, responseCache: AdRequest.AdResponse?, chunkSize: Int): CompletableFuture<out AdRequest.AdResponse?>
 
-    fun fetchAd(context: Context, adivery: AdiverySdk, placementId: String, adType: String, responseCache: AdRequest.AdResponse?, chunkSize: Int) =
+    fun fetchAd(context: Context, adivery: Adivery, placementId: String, adType: String, responseCache: AdRequest.AdResponse?, chunkSize: Int) =
         createLoader(context, adivery, placementId, adType, responseCache, chunkSize)
 
     /**
@@ -132,7 +133,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
     ) : AdStream<LoadedAd, Context>(autoRefresh) {
         private val onReadyConsumer: (LoadedAd) -> Unit = { onLoaded(it) }
 
-        override fun fetchAd(): AsyncResult<Void> {
+        override fun fetchAd(): CompletableFuture<Void> {
             callback.addOnAdLoadListener(onReadyConsumer)
             return networkAdapter.fetchAd(context, networkAdapter.adivery, placementId, placementType,
                     responseCache, count).thenAcceptAsync { handleResponse(it) }
@@ -156,8 +157,8 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
             onUiThread { notifyLoader(loader, network, callback, networkAdapter, this) }
         }
 
-        override fun release(): AsyncResult<Void>? {
-            return AsyncResult.runAsync {}
+        override fun release(): CompletableFuture<Void>? {
+            return CompletableFuture.runAsync {}
         }
 
         override fun shouldRun(): Boolean {

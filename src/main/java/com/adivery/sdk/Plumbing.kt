@@ -14,12 +14,6 @@ import java.net.URL
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 
-typealias AsyncResult<T> = CompletableFuture<T>
-
-typealias AdLogger = Logger
-
-typealias AdException = AdiveryException
-
 interface Request<T> {
     fun get(): T
 }
@@ -95,7 +89,7 @@ class AdEvents(private val json: JSONObject?) {
     fun track(event: String) {
         val url = json?.optString(event).orEmpty()
         if (url.isEmpty()) return
-        AsyncResult.runAsync {
+        CompletableFuture.runAsync {
             try {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.connectTimeout = 5000

@@ -1,6 +1,7 @@
 package com.adivery.sdk
 
 import android.content.Context
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionException
 
 typealias AdProvider<T, S> = AdRace2<T, S>
@@ -12,9 +13,9 @@ typealias AdProvider<T, S> = AdRace2<T, S>
 abstract class RaceLoader<T, S>(val prefetch: Boolean) {
     var adapters: T? = null
 
-    abstract fun fetchResponse(): AsyncResult<Void>
+    abstract fun fetchResponse(): CompletableFuture<Void>
 
-    abstract fun fetchNetworks(): AsyncResult<Void>
+    abstract fun fetchNetworks(): CompletableFuture<Void>
 
     abstract fun hasAd(): Boolean
 
@@ -47,9 +48,9 @@ abstract class AdStream<S, C>(private val autoRefresh: Boolean) {
     @Volatile
     private var running = false
 
-    abstract fun fetchAd(): AsyncResult<Void>
+    abstract fun fetchAd(): CompletableFuture<Void>
 
-    open fun release(): AsyncResult<Void>? = null
+    open fun release(): CompletableFuture<Void>? = null
 
     open fun shouldRun() = true
 
@@ -150,12 +151,12 @@ class AdRace(adivery: Adivery, ecpm: Int, private val autoRefresh: Boolean) : Ad
 }
 
 /** An interstitial race: each network's static interstitial loader, shown through the stream. */
-class InterstitialAd(adivery: Adivery) : AdRace2<InterstitialCallbackWrapper, Context>(adivery) {
+class InterstitialAd(adivery: Adivery) : AdRace2<RewardedCallbackWrapper, Context>(adivery) {
     override fun fetchAds(
         context: Context, placementId: String, networkConfig: AdRequest.NetworkConfig, adapter: NetworkAdapter,
-        adResponse: AdRequest.AdResponse, callback: InterstitialCallbackWrapper
+        adResponse: AdRequest.AdResponse, callback: RewardedCallbackWrapper
     ) {
-        adapter.createStream<AdEventCallback, Context>(context, placementId, "INTERSTITIAL", networkConfig, adResponse, callback,
+        adapter.createStream<AdCallback, Context>(context, placementId, "INTERSTITIAL", networkConfig, adResponse, callback,
             { adapter.createStaticInterstitial() }, {
                 val stream = adapter.findPlacement(placementId)?.stream
                 if (adivery.impressionCapManager?.canShow(placementId) != false) stream?.ad?.show()

@@ -13,7 +13,7 @@ class RewardedProvider(adivery: Adivery) : AdRace2<RewardedCallbackWrapper, Cont
         response: AdRequest.AdResponse,
         callback: RewardedCallbackWrapper
     ) {
-        networkAdapter.createStream<AdEventCallback, Context>(context, placementId, "REWARDED", adNetwork, response, callback, {
+        networkAdapter.createStream<AdCallback, Context>(context, placementId, "REWARDED", adNetwork, response, callback, {
             callback.setCompleteCallback {
                 response.events.track("complete")
             }

@@ -6,6 +6,7 @@ import com.vungle.warren.LoadAdCallback
 import com.vungle.warren.PlayAdCallback
 import com.vungle.warren.Vungle
 import com.vungle.warren.error.VungleException
+import java.util.concurrent.CompletableFuture
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -20,8 +21,8 @@ public class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle"
         return network.params.getString("placement_id")
     }
 
-    override fun createLoader(context: Context, adivery: Adivery, placementId: String, placementType: String, response: AdRequest.AdResponse?, requiredTime: Int): AsyncResult<AdRequest.AdResponse?> {
-        return AsyncResult.supplyAsync { createNullAd() }
+    override fun createLoader(context: Context, adivery: Adivery, placementId: String, placementType: String, response: AdRequest.AdResponse?, requiredTime: Int): CompletableFuture<AdRequest.AdResponse?> {
+        return CompletableFuture.supplyAsync { createNullAd() }
     }
 
     private fun createNullAd(): AdRequest.AdResponse? {
