@@ -16,7 +16,7 @@ class AdManager(
      * Keyed by placement ID; a new load for the same ID replaces the earlier race. Nothing here
      * ever removes an entry.
      */
-    private val loadedAds = hashMapOf<String, AdRace2<out AdCallback2, out Context>>()
+    private val loadedAds = hashMapOf<String, AdProvider<out BaseAdCallback, out Context>>()
     private val listeners = hashSetOf<ListenerWrapper>()
     /**
      * One listener per placement, unlike the global listeners set.

@@ -3,8 +3,8 @@ package com.adivery.sdk
 import android.content.Context
 import java.util.concurrent.CompletableFuture
 
-class AdRaceFetch<T : AdCallback2, S>(private val context: Context,
-                                      private val adRace: AdRace2<T, S>,
+class AdRaceFetch<T : BaseAdCallback, S>(private val context: Context,
+                                      private val adRace: AdProvider<T, S>,
                                       private val placementId: String,
                                       private val placementType: String,
                                       private val count: Int,

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * "content" and "assets" for native ones, "tracking" URLs for its events, "click_actions" for its
  * landing and "children" for more ads of the same kind.
  */
-class AdResponseParser<T : AdCallback2> private constructor(
+class AdResponseParser<T : BaseAdCallback> private constructor(
     private val json: JSONObject,
     private val callback: T,
     val config: AdConfig
@@ -47,7 +47,7 @@ class AdResponseParser<T : AdCallback2> private constructor(
          * Hands the parsed ad on, off the main thread, once its assets are fetched; a bad ad, or
          * an asset that can't be fetched, fails the load instead.
          */
-        fun <T : AdCallback2> parse(params: JSONObject, callback: T, config: AdConfig, onParsed: (AdResponseParser<T>?) -> Unit) {
+        fun <T : BaseAdCallback> parse(params: JSONObject, callback: T, config: AdConfig, onParsed: (AdResponseParser<T>?) -> Unit) {
             CompletableFuture.runAsync {
                 val parser = try {
                     val parser = AdResponseParser(params, callback, config)

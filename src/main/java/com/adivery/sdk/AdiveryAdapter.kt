@@ -59,7 +59,7 @@ class AdiveryAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         chunkSize
     )
 
-    override fun createRewardedInterstitial() = object : AdLoader2() {
+    override fun createRewardedInterstitial() = object : InterstitialLoader() {
 
         override fun load(ctx: Context, params: JSONObject, callback: AdCallback) {
             AdResponseParser.parse(params, callback, adivery.adConfig()!!) { response ->

@@ -40,7 +40,7 @@ class AppLovinAdapter : NetworkAdapter("APPLOVIN", "com.applovin.sdk.AppLovinSdk
         return CompletableFuture.supplyAsync { null }
     }
 
-    override fun createRewardedInterstitial(): AdLoader2 = AppLovinRewardedLoader()
+    override fun createRewardedInterstitial(): InterstitialLoader = AppLovinRewardedLoader()
 
     override fun onStart() {
         Logger.log("Applovin initialize called")
@@ -64,7 +64,7 @@ class AppLovinAdapter : NetworkAdapter("APPLOVIN", "com.applovin.sdk.AppLovinSdk
         }
     }
 
-    inner class AppLovinRewardedLoader : AdLoader2() {
+    inner class AppLovinRewardedLoader : InterstitialLoader() {
 
         override fun load(
             context: Context,

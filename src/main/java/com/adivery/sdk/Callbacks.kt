@@ -5,8 +5,6 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import org.json.JSONObject
 
-typealias InterstitialLoader = AdLoader2
-
 /** Any ad a loader hands to its callback. */
 open class BaseAd
 
@@ -18,7 +16,7 @@ abstract class LoadedAd {
 }
 
 /** The events of a full-screen ad; its close carries whether the user earned the reward. */
-abstract class AdCallback : AdCallback2() {
+abstract class AdCallback : BaseAdCallback() {
     open fun onAdShown() {}
 
     open fun onRewardedClosed(rewarded: Boolean) = onAdClosed(rewarded)
@@ -66,7 +64,7 @@ class RewardedCallbackWrapper(
 }
 
 /** The events of a banner: the loaded banner comes as a view to add to the layout. */
-abstract class BannerCallback : AdCallback2() {
+abstract class BannerCallback : BaseAdCallback() {
     open fun onAdLoaded(adView: View) {}
 }
 

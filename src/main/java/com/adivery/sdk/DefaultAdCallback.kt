@@ -4,7 +4,7 @@ package com.adivery.sdk
  * No-op defaults, so subclasses override only the events they need. This onAdLoaded takes no
  * arguments.
  */
-open class DefaultAdCallback : AdCallback2() {
+open class DefaultAdCallback : BaseAdCallback() {
     override fun onAdLoadFailed(reason: String) {
         // override in subclass
     }

@@ -61,7 +61,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
                 ?: placements.firstOrNull { it.placementId == placementId }
     }
 
-    internal fun <T : AdCallback2, S> createStream(
+    internal fun <T : BaseAdCallback, S> createStream(
         context: Context,
         placementId: String,
         placementType: String,
@@ -110,7 +110,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
         throw InvalidArgumentException("$key adapter does not support native")
     }
 
-    open fun createRewardedInterstitial(): AdLoader2? {
+    open fun createRewardedInterstitial(): InterstitialLoader? {
         throw InvalidArgumentException("$key adapter does not support rewarded interstitial")
     }
 
@@ -118,7 +118,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
 
     companion object
 
-    private class NetworkLoadStream<T : AdCallback2>(
+    private class NetworkLoadStream<T : BaseAdCallback>(
         private val callback: T,
         private val networkAdapter: NetworkAdapter,
         private val context: Context,
@@ -178,7 +178,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
 
         companion object {
             private fun notifyLoader(unifiedLoader: AdLoader?, network: AdRequest.NetworkConfig,
-                                     callback: AdCallback2, networkAdapter: NetworkAdapter, stream: NetworkLoadStream<*>) {
+                                     callback: BaseAdCallback, networkAdapter: NetworkAdapter, stream: NetworkLoadStream<*>) {
                 unifiedLoader?.load(object : AdLoader.AdLoaderCallbacks {
                     override fun onSuccess() {
                         network.events.trackEvent("fill")

@@ -4,8 +4,6 @@ import android.content.Context
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionException
 
-typealias AdProvider<T, S> = AdRace2<T, S>
-
 /**
  * One race: the ad request, then each network of its answer; [adapters] holds the networks once
  * fetched. A failed request reaches [onFailure] with its reason.
@@ -103,7 +101,7 @@ abstract class AdStream<S, C>(private val autoRefresh: Boolean) {
 }
 
 /** A native-ad race; the container it serves, if any, gets the ad. The app's ecpm floor is read by no network yet. */
-class AdRace(adivery: Adivery, ecpm: Int, private val autoRefresh: Boolean) : AdRace2<AbstractAdCallback, Context>(adivery) {
+class AdRace(adivery: Adivery, ecpm: Int, private val autoRefresh: Boolean) : AdProvider<AbstractAdCallback, Context>(adivery) {
     var container: NativeAdContainer? = null
     private var placementId = ""
 
@@ -151,7 +149,7 @@ class AdRace(adivery: Adivery, ecpm: Int, private val autoRefresh: Boolean) : Ad
 }
 
 /** An interstitial race: each network's static interstitial loader, shown through the stream. */
-class InterstitialAd(adivery: Adivery) : AdRace2<RewardedCallbackWrapper, Context>(adivery) {
+class InterstitialAd(adivery: Adivery) : AdProvider<RewardedCallbackWrapper, Context>(adivery) {
     override fun fetchAds(
         context: Context, placementId: String, networkConfig: AdRequest.NetworkConfig, adapter: NetworkAdapter,
         adResponse: AdRequest.AdResponse, callback: RewardedCallbackWrapper

@@ -3,7 +3,7 @@ package com.adivery.sdk
 import android.app.Activity
 import android.content.Context
 
-class RewardedProvider(adivery: Adivery) : AdRace2<RewardedCallbackWrapper, Context>(adivery) {
+class RewardedProvider(adivery: Adivery) : AdProvider<RewardedCallbackWrapper, Context>(adivery) {
 
     override fun fetchAds(
         context: Context,

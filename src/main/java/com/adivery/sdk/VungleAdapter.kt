@@ -29,7 +29,7 @@ public class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle"
         return null
     }
 
-    override fun createRewardedInterstitial(): AdLoader2 {
+    override fun createRewardedInterstitial(): InterstitialLoader {
         return VungleLoadAction()
     }
 
@@ -65,7 +65,7 @@ public class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle"
         }
 
     }
-    inner class VungleLoadAction : AdLoader2() {
+    inner class VungleLoadAction : InterstitialLoader() {
 
         override fun load(context: Context, params: JSONObject, callback: AdCallback) {
             val placementId: String

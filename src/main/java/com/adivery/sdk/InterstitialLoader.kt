@@ -3,7 +3,7 @@ package com.adivery.sdk
 import android.content.Context
 import org.json.JSONObject
 
-abstract class AdLoader2: AdLoaderFactory<AdCallback>() {
+abstract class InterstitialLoader: AdLoaderFactory<AdCallback>() {
         var active: Boolean = false
 
         /**

@@ -1,6 +1,6 @@
 package com.adivery.sdk
 
-abstract class AdCallback2 {
+abstract class BaseAdCallback {
 
     /**
      * Nullable: setting this to null silently turns both adding and notifying listeners into

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Each ad race holds one loader. Subclasses start loading a network's ad through fetchAds.
  */
-abstract class AdRace2<T : AdCallback2, S>(val adivery: Adivery) {
+abstract class AdProvider<T : BaseAdCallback, S>(val adivery: Adivery) {
     var response: AdRequest.AdResponse? = null
     lateinit var callback: T
     val adapters = arrayListOf<NetworkAdapter>()
