@@ -47,7 +47,7 @@ internal class HtmlAdController(activity: Activity, parser: AdResponseParser<out
 
     override fun onDestroy() {
         sandbox?.destroy()
-        callback.onRewardedClosed(parser.completed)
+        callback.onAdClosed(parser.completed)
     }
 }
 
@@ -91,7 +91,7 @@ internal abstract class VideoAdController(activity: Activity, parser: AdResponse
     override fun onDestroy() {
         DeviceUtils.cancelRunnable(tick)
         video.stopPlayback()
-        if (!finished) callback.onRewardedClosed(false)
+        if (!finished) callback.onAdClosed(false)
     }
 
     private fun finish() {

@@ -2,30 +2,27 @@ package com.adivery.sdk
 
 class AdLoader(private val adLoaderTask: (AdLoader) -> Unit) {
 
-    var active: Boolean = false
+    var isActive: Boolean = false
         private set
-    val isActive get() = active
     private var callbacks: AdLoaderCallbacks? = null
 
     /**
-     * active stays true after success. Only onFailure clears it.
+     * isActive stays true after success. Only onFailure clears it.
      */
     fun onSuccess() {
         callbacks?.onSuccess()
     }
 
     fun onFailure(reason: String) {
-        active = false
+        isActive = false
         callbacks?.onFailure(reason)
     }
 
-    fun load(callbacks: AdLoaderCallbacks) = start(callbacks)
-
-    fun start(callbacks: AdLoaderCallbacks) {
+    fun load(callbacks: AdLoaderCallbacks) {
         // The callbacks are set before the task runs, so the task can report success or failure
-        // from inside start.
+        // from inside load.
         this.callbacks = callbacks
-        active = true
+        isActive = true
         adLoaderTask(this)
     }
 

@@ -16,7 +16,7 @@ class AdMobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ads.nativea
         network.params.getString("ad_unit_id")
 
     /** The ad server's answer already carries the params, as for AppLovin. */
-    override fun createLoader(
+    override fun fetchAd(
         context: Context, adivery: Adivery, placementId: String, placementType: String,
         responseCache: AdRequest.AdResponse?, chunkSize: Int
     ): CompletableFuture<AdRequest.AdResponse?> = CompletableFuture.supplyAsync { null }

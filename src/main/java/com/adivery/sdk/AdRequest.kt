@@ -39,9 +39,7 @@ class AdRequest(
         return json
     }
 
-    fun execute() = fetchResponse()
-
-    fun fetchResponse(): AdResponse {
+    fun execute(): AdResponse {
         return try {
             JsonPostRequest(AdRequestUrls.getAdRequestUrl(), toJson())
                 .get()
@@ -70,7 +68,6 @@ class AdRequest(
 
     class NetworkConfig(network: JSONObject) {
         val networkId: String
-        val key get() = networkId
         val events: AdEvents
         val params: JSONObject
 

@@ -56,7 +56,4 @@ internal object AdRequestScheduler {
                     response
                 }, executor)
     }
-
-    /** The backoff exponent BackoffExecutor reads: the current count of failed requests. */
-    val concurrency: Int get() = failRate
 }

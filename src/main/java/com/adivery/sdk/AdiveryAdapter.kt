@@ -40,7 +40,7 @@ class AdiveryAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
     override fun createBanner(size: BannerSize): BannerLoaderFactory = createBannerLoader(size)
 
 
-    override fun createLoader(
+    override fun fetchAd(
         activity: Context,
         adivery: Adivery,
         placementId: String,

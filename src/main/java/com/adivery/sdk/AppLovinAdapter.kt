@@ -29,7 +29,7 @@ class AppLovinAdapter : NetworkAdapter("APPLOVIN", "com.applovin.sdk.AppLovinSdk
         return network.params.getString("ad_unit_id")
     }
 
-    override fun createLoader(
+    override fun fetchAd(
         context: Context,
         adivery: Adivery,
         placementId: String,
@@ -109,7 +109,7 @@ class AppLovinAdapter : NetworkAdapter("APPLOVIN", "com.applovin.sdk.AppLovinSdk
 
                     override fun onAdHidden(ad: MaxAd?) {
                         // The close, with the reward flag, goes to the callback; the stream learns the ad ended.
-                        callback.onRewardedClosed(active)
+                        callback.onAdClosed(active)
                         findPlacement(adUnitId)?.stream?.onHidden()
                     }
 

@@ -9,7 +9,7 @@ import kotlin.math.pow
  */
 internal class BackoffExecutor : ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, AdRequestScheduler.executorQueue) {
 
-    // Each task waits 2^concurrency seconds before running, or not at all when concurrency is zero.
+    // Each task waits 2^failRate seconds before running, or not at all when failRate is zero.
     override fun execute(runnable: Runnable?) {
         if (runnable == null)
             return
@@ -17,10 +17,10 @@ internal class BackoffExecutor : ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECON
         val lock = AdRequestScheduler.lock
         synchronized(lock) {
             // The delay is fixed when the task is submitted, not when it runs. For example,
-            // concurrency 3 gives 8000 ms.
+            // failRate 3 gives 8000 ms.
             waitTime =
-                if (AdRequestScheduler.concurrency > 0) 2.0.pow(
-                    AdRequestScheduler.concurrency.toDouble()
+                if (AdRequestScheduler.failRate > 0) 2.0.pow(
+                    AdRequestScheduler.failRate.toDouble()
                 ).toLong() * 1000 else 0
         }
         super.execute {

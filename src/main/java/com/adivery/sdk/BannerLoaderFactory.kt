@@ -10,24 +10,24 @@ abstract class BannerLoaderFactory : AdLoaderFactory<BannerCallback>() {
         return AdLoader { adLoader ->
             load(context, params, object : BannerCallback() {
                 override fun onAdLoaded(adView: View) {
-                    if (!adLoader.active) return
+                    if (!adLoader.isActive) return
                     callback.onAdLoaded(adView)
                     // The ad is delivered before success is reported.
                     adLoader.onSuccess()
                 }
 
                 override fun onAdShowFailed(reason: String) {
-                    if (!adLoader.active) return
+                    if (!adLoader.isActive) return
                     callback.onAdShowFailed(reason)
                 }
 
                 override fun onAdClicked() {
-                    if (!adLoader.active) return
+                    if (!adLoader.isActive) return
                     callback.onAdClicked()
                 }
 
                 override fun onAdLoadFailed(reason: String) {
-                    if (!adLoader.active) return
+                    if (!adLoader.isActive) return
                     // Load failures go to the loader rather than the callback, and the stream's
                     // failure handling reports them.
                     adLoader.onFailure(reason)

@@ -12,7 +12,7 @@ internal class BannerStream(adivery: Adivery, val bannerSize: BannerSize, privat
                       callback: BannerCallback) {
 
         // Wraps the callback so loads are tracked under this network's key.
-        val trackedCallback = loadTracker.track(callback, adNetwork.key)
+        val trackedCallback = loadTracker.track(callback, adNetwork.networkId)
 
         // Stops any existing stream first, because createStream ignores a placement it already
         // holds.

@@ -19,8 +19,6 @@ abstract class LoadedAd {
 abstract class AdCallback : BaseAdCallback() {
     open fun onAdShown() {}
 
-    open fun onRewardedClosed(rewarded: Boolean) = onAdClosed(rewarded)
-
     open fun onAdClosed(rewarded: Boolean) = onAdClosed()
 
     open fun onAdClosed() {}
@@ -95,25 +93,25 @@ abstract class NativeAdLoader : AdLoaderFactory<AbstractAdCallback>() {
     override fun createLoader(context: Context, params: JSONObject, callback: AbstractAdCallback) = AdLoader { adLoader ->
         load(context, params, object : AbstractAdCallback() {
             override fun onAdLoaded(ad: BaseAd) {
-                if (!adLoader.active) return
+                if (!adLoader.isActive) return
                 callback.onAdLoaded(ad)
                 adLoader.onSuccess()
             }
 
             override fun onAdShown() {
-                if (adLoader.active) callback.onAdShown()
+                if (adLoader.isActive) callback.onAdShown()
             }
 
             override fun onAdClicked() {
-                if (adLoader.active) callback.onAdClicked()
+                if (adLoader.isActive) callback.onAdClicked()
             }
 
             override fun onAdShowFailed(reason: String) {
-                if (adLoader.active) callback.onAdShowFailed(reason)
+                if (adLoader.isActive) callback.onAdShowFailed(reason)
             }
 
             override fun onAdLoadFailed(reason: String) {
-                if (adLoader.active) adLoader.onFailure(reason)
+                if (adLoader.isActive) adLoader.onFailure(reason)
             }
         })
     }

@@ -17,8 +17,8 @@ abstract class InterstitialLoader: AdLoaderFactory<AdCallback>() {
         // Forwards events only while the loader task is active; load failures are reported to the task.
         class GuardedAdCallback(private val adLoader: AdLoader, private val callback: AdCallback) : AdCallback() {
 
-            override fun onRewardedClosed(rewarded: Boolean) {
-                if (adLoader.isActive) return callback.onRewardedClosed(rewarded)
+            override fun onAdClosed(rewarded: Boolean) {
+                if (adLoader.isActive) return callback.onAdClosed(rewarded)
             }
 
             override fun onAdClicked() {

@@ -174,7 +174,7 @@ open class NativeAdContainer @JvmOverloads constructor(context: Context, attrs: 
         Logger.log("on attach to window")
         // Only AdManager.loadNative sets adRace, so it may still be uninitialized here.
         if (::adRace.isInitialized){
-            if (adRace.activeRace().isAdBound() && nativeAd is AdiveryNativeAd) {
+            if (adRace.isAdBound() && nativeAd is AdiveryNativeAd) {
                 // Detaching clears the click listener in destroyNativeAd, so it is put back when
                 // the view returns.
                 callToActionView?.setOnClickListener { (nativeAd as AdiveryNativeAd).click() }
@@ -195,7 +195,7 @@ open class NativeAdContainer @JvmOverloads constructor(context: Context, attrs: 
         destroyNativeAd()
         Logger.log("on detach to window")
         if (::adRace.isInitialized) {
-            adRace.activeRace().release()
+            adRace.release()
         }
     }
 

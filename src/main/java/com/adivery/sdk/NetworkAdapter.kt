@@ -90,10 +90,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
 
     abstract fun getNetworkPlacement(placementId: String, network: AdRequest.NetworkConfig): String
 
-    abstract fun createLoader(context: Context, adivery: Adivery, placementId: String, adType: String, responseCache: AdRequest.AdResponse?, chunkSize: Int): CompletableFuture<out AdRequest.AdResponse?>
-
-    fun fetchAd(context: Context, adivery: Adivery, placementId: String, adType: String, responseCache: AdRequest.AdResponse?, chunkSize: Int) =
-        createLoader(context, adivery, placementId, adType, responseCache, chunkSize)
+    abstract fun fetchAd(context: Context, adivery: Adivery, placementId: String, adType: String, responseCache: AdRequest.AdResponse?, chunkSize: Int): CompletableFuture<out AdRequest.AdResponse?>
 
     /**
      * These defaults throw, so an adapter overrides only the formats it supports.
@@ -147,7 +144,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
             // This network's params from the response win. Otherwise the configured params are
             // used. A null factory means nothing is loaded.
             val networkResponse = response?.networks?.firstOrNull {
-                it?.key == network.key
+                it?.networkId == network.networkId
             }
 
             val loader = unifiedCreator()?.createLoader(context, networkResponse?.params
@@ -163,7 +160,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
 
         override fun shouldRun(): Boolean {
             // Runs only while an ad is held.
-            return currentAd() != null
+            return ad != null
         }
 
         override fun onContextReady(activity: Context?) {
@@ -181,14 +178,14 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
                                      callback: BaseAdCallback, networkAdapter: NetworkAdapter, stream: NetworkLoadStream<*>) {
                 unifiedLoader?.load(object : AdLoader.AdLoaderCallbacks {
                     override fun onSuccess() {
-                        network.events.trackEvent("fill")
+                        network.events.track("fill")
                     }
 
                     // Failure records no_fill, reports with the adapter key as prefix, then marks
                     // the fetch as failed. Success only records fill, because the ad itself
                     // arrives through the callback.
                     override fun onFailure(reason: String) {
-                        network.events.trackEvent("no_fill")
+                        network.events.track("no_fill")
                         callback.onAdLoadFailed("${networkAdapter.key} load failed: $reason")
                         stream.onFetchError()
                     }

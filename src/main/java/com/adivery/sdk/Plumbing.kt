@@ -104,8 +104,6 @@ class AdEvents(private val json: JSONObject?) {
         }
     }
 
-    fun trackEvent(event: String) = track(event)
-
     override fun toString() = json.toString()
 }
 

@@ -79,8 +79,6 @@ abstract class AdStream<S, C>(private val autoRefresh: Boolean) {
         ad = null
     }
 
-    fun currentAd() = ad
-
     fun hasAd() = ad != null
 
     fun showAd(context: C?) {
@@ -96,8 +94,6 @@ abstract class AdStream<S, C>(private val autoRefresh: Boolean) {
      * this one was consumed, so only the log hears of it.
      */
     fun onHidden() = Logger.d("The shown ad ended")
-
-    fun onStart() = onHidden()
 }
 
 /** A native-ad race; the container it serves, if any, gets the ad. The app's ecpm floor is read by no network yet. */
@@ -137,8 +133,6 @@ class AdRace(adivery: Adivery, ecpm: Int, private val autoRefresh: Boolean) : Ad
             override fun onAdShowFailed(reason: String) = callback.onAdShowFailed(reason)
         }, 1, autoRefresh)
     }
-
-    fun activeRace() = this
 
     fun isAdBound() = boundAd != null
 

@@ -11,7 +11,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Ads are served through createRewardedInterstitial; createLoader always completes with a null
+ * Ads are served through createRewardedInterstitial; fetchAd always completes with a null
  * response.
  */
 public class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle") {
@@ -21,7 +21,7 @@ public class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle"
         return network.params.getString("placement_id")
     }
 
-    override fun createLoader(context: Context, adivery: Adivery, placementId: String, placementType: String, response: AdRequest.AdResponse?, requiredTime: Int): CompletableFuture<AdRequest.AdResponse?> {
+    override fun fetchAd(context: Context, adivery: Adivery, placementId: String, placementType: String, response: AdRequest.AdResponse?, requiredTime: Int): CompletableFuture<AdRequest.AdResponse?> {
         return CompletableFuture.supplyAsync { createNullAd() }
     }
 
@@ -124,13 +124,13 @@ public class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle"
         override fun onAdEnd(id: String) {
             // Reports the reward flag set by onAdRewarded, which stays false if the reward
             // callback never fired.
-            callback.onRewardedClosed(action.active)
+            callback.onAdClosed(action.active)
             // Report completion only when the user earned the reward
             if(action.active){
                 val p = adapter.findPlacement(placementId)
                 if(p != null){
                     p.network.events.track("complete")
-                    p.stream.onStart()
+                    p.stream.onHidden()
                 }
             }
         }

@@ -55,14 +55,14 @@ class AdRequestTest : AdsHarness() {
     @Test
     fun backoffGrowsWithFailuresUpToEightAndAGoodAnswerResetsIt() {
         repeat(10) { AdRequestScheduler.updateFailRate() }
-        assertEquals(8, AdRequestScheduler.concurrency)
+        assertEquals(8, AdRequestScheduler.failRate)
         AdRequestScheduler.okResponseReceived()
         AdRequestScheduler.updateFailRate()
         val started = System.currentTimeMillis()
         AdRequestScheduler.executor.submit {}.get()
         assertTrue(System.currentTimeMillis() - started >= 2000)
         AdRequestScheduler.requestAdAsync(app, adivery, "p1", "BANNER", 1).get()
-        assertEquals(0, AdRequestScheduler.concurrency)
+        assertEquals(0, AdRequestScheduler.failRate)
     }
 
     @Test
