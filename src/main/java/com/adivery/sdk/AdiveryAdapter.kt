@@ -41,18 +41,18 @@ class AdiveryAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
 
     override fun fetchAd(
-        activity: Context,
+        context: Context,
         adivery: Adivery,
         placementId: String,
         placementType: String,
-        loadedAd: AdRequest.AdResponse?,
+        responseCache: AdRequest.AdResponse?,
         chunkSize: Int
-    ): CompletableFuture<AdRequest.AdResponse> = loadedAd?.let {
+    ): CompletableFuture<AdRequest.AdResponse> = responseCache?.let {
         CompletableFuture.supplyAsync {
             it
         }
     } ?: AdRequestScheduler.requestAdAsync(
-        activity,
+        context,
         adivery,
         placementId,
         placementType,
@@ -147,10 +147,10 @@ class AdiveryAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         private val networkAdapter: AdiveryAdapter,
         private val mIcon: String,
         private val mImage: String,
-        private val loadedAd: AdResponseParser<AbstractAdCallback>,
+        private val response: AdResponseParser<AbstractAdCallback>,
         private val ctx: Context
     ) :
-        com.adivery.sdk.AdiveryNativeAd() {
+        AdiveryNativeAd() {
 
         override fun headline(): String {
             return mHeadline
@@ -182,17 +182,17 @@ class AdiveryAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
          * The impression is tracked before the callback hears about it.
          */
         override fun onImpression() {
-            loadedAd.tracker().track("impression")
-            loadedAd.callback().onAdShown()
+            response.tracker().track("impression")
+            response.callback().onAdShown()
         }
 
         /**
          * The order is: track the click, run the click action, then notify the callback.
          */
         override fun onClick() {
-            loadedAd.tracker().track("click")
-            loadedAd.clickAction().execute(ctx)
-            loadedAd.callback().onAdClicked()
+            response.tracker().track("click")
+            response.clickAction().execute(ctx)
+            response.callback().onAdClicked()
         }
     }
 

@@ -39,11 +39,11 @@ class AdvertisingId{
             return getOrCreateInstance().advertisingId
         }
         fun fetchAdvertisingInfo(context: Context) {
-            getOrCreateInstance().fetchAdvertisingInfo(context);
+            getOrCreateInstance().fetchAdvertisingInfo(context)
         }
     }
     var advertisingId : String? = null
-    var limitAdTracking: Boolean = false;
+    var limitAdTracking: Boolean = false
 
 
 
@@ -70,7 +70,7 @@ class AdvertisingId{
             try {
                 // The queue is unbounded, so put never blocks the callback thread.
                 binderQueue.put(service)
-            } catch (localInterruptedException: InterruptedException) {
+            } catch (e: InterruptedException) {
                 Logger.error("Couldn't put service to binder que")
             }
 
@@ -102,9 +102,9 @@ class AdvertisingId{
                 if (binder == null) {
                     return null
                 }
-                val ii = binder.queryLocalInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
-                return if (ii != null && ii is AdvertisingIdService) {
-                    ii
+                val local = binder.queryLocalInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
+                return if (local != null && local is AdvertisingIdService) {
+                    local
                 } else AdvertisingIdProxy(binder)
 
             }
@@ -117,38 +117,38 @@ class AdvertisingId{
 
             @Throws(RemoteException::class)
             override fun getId(): String? {
-                val localParcel1 = Parcel.obtain()
-                val localParcel2 = Parcel.obtain()
+                val data = Parcel.obtain()
+                val reply = Parcel.obtain()
                 try {
                     // The token must equal the descriptor the remote side checks, or the call is
                     // rejected.
-                    localParcel1.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
-                    binder.transact(1, localParcel1, localParcel2, 0)
+                    data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
+                    binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0)
                     // Rethrows an exception raised by the remote side before any result is read.
-                    localParcel2.readException()
-                    return localParcel2.readString()
+                    reply.readException()
+                    return reply.readString()
                 } finally {
-                    localParcel2.recycle()
-                    localParcel1.recycle()
+                    reply.recycle()
+                    data.recycle()
                 }
 
             }
 
             @Throws(RemoteException::class)
             override fun isLimitAdTrackingEnabled(limitAdTracking: Boolean): Boolean {
-                val localParcel1 = Parcel.obtain()
-                val localParcel2 = Parcel.obtain()
+                val data = Parcel.obtain()
+                val reply = Parcel.obtain()
                 try {
-                    localParcel1.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
+                    data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
                     // A boolean travels as an int, 1 or 0; the reply counts any nonzero value as
                     // true.
-                    localParcel1.writeInt(if (limitAdTracking) 1 else 0)
-                    binder.transact(2, localParcel1, localParcel2, 0)
-                    localParcel2.readException()
-                    return localParcel2.readInt() != 0
+                    data.writeInt(if (limitAdTracking) 1 else 0)
+                    binder.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, reply, 0)
+                    reply.readException()
+                    return reply.readInt() != 0
                 } finally {
-                    localParcel2.recycle()
-                    localParcel1.recycle()
+                    reply.recycle()
+                    data.recycle()
                 }
 
             }
@@ -161,15 +161,15 @@ class AdvertisingId{
      * kept.
      */
     private fun fetchAdvertisingInfo(context: Context) {
-        val localAdvertisingServiceConnection = AdvertisingServiceConnection()
+        val connection = AdvertisingServiceConnection()
         val intent = Intent("com.google.android.gms.ads.identifier.service.START")
         intent.`package` = "com.google.android.gms"
-        var connected = false;
+        var connected = false
         Logger.debug("Getting GID")
         try {
 
-            // Flag 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not running.
-            connected = context.bindService(intent, localAdvertisingServiceConnection, 1)
+            // BIND_AUTO_CREATE starts the service if it is not running.
+            connected = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         } catch (ex: Exception) {
             Logger.error("Couldn't bind to advertising identifier service intent", ex)
         }
@@ -178,16 +178,16 @@ class AdvertisingId{
             try {
                 try {
                     // takeBinder never returns null, so asInterface cannot return null here.
-                    val localAdvertisingIdService = AdvertisingIdStub.asInterface(localAdvertisingServiceConnection.takeBinder())
-                    this.advertisingId = localAdvertisingIdService!!.getId()
-                    this.limitAdTracking = localAdvertisingIdService.isLimitAdTrackingEnabled(true)
+                    val service = AdvertisingIdStub.asInterface(connection.takeBinder())
+                    this.advertisingId = service!!.getId()
+                    this.limitAdTracking = service.isLimitAdTrackingEnabled(true)
                 } catch (ex: Exception) {
                     Logger.error("Couldn't get advertising info", ex)
                 }
 
             } finally {
                 // Runs only when binding succeeded, and also when the remote calls throw.
-                context.unbindService(localAdvertisingServiceConnection)
+                context.unbindService(connection)
             }
         }
     }

@@ -34,8 +34,8 @@ class AppLovinAdapter : NetworkAdapter("APPLOVIN", "com.applovin.sdk.AppLovinSdk
         adivery: Adivery,
         placementId: String,
         placementType: String,
-        response: AdRequest.AdResponse?,
-        adImpressionId: Int
+        responseCache: AdRequest.AdResponse?,
+        chunkSize: Int
     ): CompletableFuture<AdRequest.AdResponse?> {
         return CompletableFuture.supplyAsync { null }
     }

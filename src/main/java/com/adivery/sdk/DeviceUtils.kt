@@ -174,8 +174,8 @@ object DeviceUtils {
         val display = windowManager.defaultDisplay
         val rotation = display.rotation
         val configuration = context.resources.configuration
-        val organization: Int
-        organization = when (configuration.orientation) {
+        val orientation: Int
+        orientation = when (configuration.orientation) {
             // Rotations 180 and 270 map to the reverse orientations, and any other rotation maps
             // to the normal one.
             Configuration.ORIENTATION_PORTRAIT -> if (rotation == Surface.ROTATION_0
@@ -199,7 +199,7 @@ object DeviceUtils {
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
         }
-        return organization
+        return orientation
     }
 
     fun getScreenSize(context: Context): Point {
@@ -234,7 +234,7 @@ object DeviceUtils {
 
         // An empty WebView agent falls back to the system "http.agent" property.
         return if (TextUtils.isEmpty(webViewUserAgent)) {
-            DeviceUtils.getHttpAgent()
+            getHttpAgent()
         } else webViewUserAgent
     }
 
@@ -282,20 +282,20 @@ object DeviceUtils {
     }
 
     fun calculateCacheSize(dir: File, default: Long): Long {
-        var max = default
-        val min = 30 * 1024 * 1024
-        val max2 = 100 * 1024 * 1024
+        var size = default
+        val minSize = 30 * 1024 * 1024
+        val maxSize = 100 * 1024 * 1024
         try {
             val stats = StatFs(dir.absolutePath)
             // 1/50th of the total filesystem space
-            max = stats.blockCount * stats.blockSize.toLong() / 50
+            size = stats.blockCount * stats.blockSize.toLong() / 50
         } catch (e: IllegalArgumentException) {
             Logger.debug("cannot calculate cache size")
         }
 
         // The result always lies between 30 MiB and 100 MiB. This includes the fallback default,
         // which is used only when StatFs rejects the path.
-        return max.coerceAtMost(max2.toLong()).coerceAtLeast(min.toLong())
+        return size.coerceAtMost(maxSize.toLong()).coerceAtLeast(minSize.toLong())
     }
 
     fun runOnMainThread(command: Runnable) {
@@ -312,9 +312,9 @@ object DeviceUtils {
     fun openUrl(context: Context, url: String?) {
         try {
             Logger.info("Launching url: %s".format(url))
-            val actions = Intent(Intent.ACTION_VIEW, Uri.parse(url!!))
-            actions.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            context.startActivity(actions)
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url!!))
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            context.startActivity(intent)
         } catch (e: Exception) {
             Logger.warn("Failed to launch url: %s".format(url), e)
         }
@@ -455,7 +455,7 @@ object DeviceUtils {
     }
 
     fun hashToBase36(str: String): String? {
-        val md5 = DeviceUtils.md5(str.toByteArray(Charsets.UTF_8))
+        val md5 = md5(str.toByteArray(Charsets.UTF_8))
         // The digest is read as a signed two's-complement number, so abs() keeps a minus sign out.
         // Leading zero digits are dropped, so the length can vary. A null digest throws here.
         return BigInteger(md5!!).abs().toString(36)

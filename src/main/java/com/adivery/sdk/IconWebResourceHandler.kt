@@ -13,7 +13,7 @@ internal class IconWebResourceHandler {
     private var iconUrl: String? = null
 
     fun responseForUri(uri: Uri): WebResourceResponse? {
-        return responseForUrl(uri.scheme + "://" + uri.host + "" + uri.path)
+        return responseForUrl(uri.scheme + "://" + uri.host + uri.path)
     }
 
     fun responseForUrl(url: String): WebResourceResponse? {
@@ -48,8 +48,8 @@ internal class IconWebResourceHandler {
         iconUrl = url
     }
 
-    fun getMimeType(s: String): String? {
-        val extension = MimeTypeMap.getFileExtensionFromUrl(s)
+    fun getMimeType(url: String): String? {
+        val extension = MimeTypeMap.getFileExtensionFromUrl(url)
         return if (extension != null) {
             MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
         } else null

@@ -26,12 +26,12 @@ class PersistentCookieStore(context: Context) : CookieStore {
             var normalizedURI = uri
             val domain = cookie.domain
             if (domain != null) {
-                var domain2 = domain
+                var host = domain
                 if (domain[0] == '.') {
-                    domain2 = domain.substring(1)
+                    host = domain.substring(1)
                 }
                 try {
-                    normalizedURI = URI(uri.scheme ?: "http", domain2, cookie.path ?: "/", null)
+                    normalizedURI = URI(uri.scheme ?: "http", host, cookie.path ?: "/", null)
                 } catch (e: URISyntaxException) {
                     Log.w(tag, e)
                 }
@@ -93,8 +93,7 @@ class PersistentCookieStore(context: Context) : CookieStore {
 
     @Synchronized
     override fun add(cookieUri: URI, cookie: HttpCookie) {
-        var uri = cookieUri
-        uri = normalizeCookieUri(uri, cookie)
+        val uri = normalizeCookieUri(cookieUri, cookie)
         var cookies: MutableSet<HttpCookie>? = this.cookieMap[uri]
         if (cookies == null) {
             cookies = HashSet<HttpCookie>()
@@ -162,12 +161,12 @@ class PersistentCookieStore(context: Context) : CookieStore {
             return cookiesForUri
         // Drop expired cookies from the result and from the persisted store
         val expiredCookies = ArrayList<HttpCookie>()
-        val it = cookiesForUri.iterator()
-        while (it.hasNext()) {
-            val cookie = it.next()
+        val iterator = cookiesForUri.iterator()
+        while (iterator.hasNext()) {
+            val cookie = iterator.next()
             if (cookie.hasExpired()) {
                 expiredCookies.add(cookie)
-                it.remove()
+                iterator.remove()
             }
         }
         if (!expiredCookies.isEmpty()) {

@@ -14,14 +14,14 @@ import org.json.JSONObject
  * Ads are served through createRewardedInterstitial; fetchAd always completes with a null
  * response.
  */
-public class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle") {
+class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle") {
 
     override fun getNetworkPlacement(placementId: String, network: AdRequest.NetworkConfig): String {
         // Throws JSONException when the network params lack placement_id.
         return network.params.getString("placement_id")
     }
 
-    override fun fetchAd(context: Context, adivery: Adivery, placementId: String, placementType: String, response: AdRequest.AdResponse?, requiredTime: Int): CompletableFuture<AdRequest.AdResponse?> {
+    override fun fetchAd(context: Context, adivery: Adivery, placementId: String, placementType: String, responseCache: AdRequest.AdResponse?, chunkSize: Int): CompletableFuture<AdRequest.AdResponse?> {
         return CompletableFuture.supplyAsync { createNullAd() }
     }
 
@@ -127,10 +127,10 @@ public class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle"
             callback.onAdClosed(action.active)
             // Report completion only when the user earned the reward
             if(action.active){
-                val p = adapter.findPlacement(placementId)
-                if(p != null){
-                    p.network.events.track("complete")
-                    p.stream.onHidden()
+                val placement = adapter.findPlacement(placementId)
+                if(placement != null){
+                    placement.network.events.track("complete")
+                    placement.stream.onHidden()
                 }
             }
         }

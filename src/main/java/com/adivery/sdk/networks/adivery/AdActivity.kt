@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
@@ -26,7 +27,9 @@ internal class AdActivity : Activity(), AdSandbox.CloseListener {
 
     // Hides the system bars; immersive sticky mode where available
     private fun applyFullscreen(): View {
-        val uiVisibility = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 5894 else 1798
+        val uiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY else 0
         val decorView = window.decorView
         decorView.systemUiVisibility = uiVisibility
         return decorView
@@ -60,7 +63,7 @@ internal class AdActivity : Activity(), AdSandbox.CloseListener {
             // requestFeature must run before any content is set, so it comes before a controller
             // starts.
             window.requestFeature(Window.FEATURE_NO_TITLE)
-            window.setBackgroundDrawable(ColorDrawable(-0x1000000))
+            window.setBackgroundDrawable(ColorDrawable(Color.BLACK))
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         setupSystemUiListener()

@@ -10,7 +10,7 @@ class VideoProgress : View {
     /**
      * Percentage clamped to 0..100; every set triggers a redraw.
      */
-    var progress: Float = 0.toFloat()
+    var progress: Float = 0f
         set(progress) {
             field = progress
             if (field < 0) field = 0f
@@ -28,9 +28,6 @@ class VideoProgress : View {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-
-        val width = width
-        val height = height
 
         paint.color = -0x78000000
         canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
