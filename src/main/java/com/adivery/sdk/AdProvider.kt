@@ -9,15 +9,15 @@ abstract class AdProvider<T : BaseAdCallback, S>(val adivery: Adivery) {
     var response: AdRequest.AdResponse? = null
     lateinit var callback: T
     val adapters = arrayListOf<NetworkAdapter>()
-    lateinit var objectStream: RaceLoader<ArrayList<NetworkAdapter>, Context>
+    lateinit var raceLoader: RaceLoader<ArrayList<NetworkAdapter>, Context>
 
     abstract fun fetchAds(context: Context, placementId: String, networkConfig: AdRequest.NetworkConfig, adapter: NetworkAdapter, adResponse: AdRequest.AdResponse, callback: T)
 
     /**
-     * Throws if called before startRace, because objectStream is lateinit.
+     * Throws if called before startRace, because raceLoader is lateinit.
      */
     fun isAdAvailable(): Boolean {
-        return objectStream.hasAd()
+        return raceLoader.hasAd()
     }
 
     /**
@@ -25,13 +25,13 @@ abstract class AdProvider<T : BaseAdCallback, S>(val adivery: Adivery) {
      */
     fun startRace(context: Context, placementId: String, placementType: String, callback: T, count: Int = 1, autoRefresh: Boolean = true) {
         this.callback = callback
-        this.objectStream = AdRaceFetch(context, this, placementId, placementType, count, callback, autoRefresh)
-        objectStream.load()
+        this.raceLoader = AdRaceFetch(context, this, placementId, placementType, count, callback, autoRefresh)
+        raceLoader.load()
     }
 
     open fun showAd(context: Context?) {
-        if (objectStream.hasAd()) {
-            objectStream.showAd(context)
+        if (raceLoader.hasAd()) {
+            raceLoader.showAd(context)
         } else {
             // When no ad is ready, failure is reported through the load-failure callback.
             callback.onAdLoadFailed("No Ad Available at the moment")

@@ -19,8 +19,9 @@ class AdiveryAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         val adImpressionCap = adivery.impressionCapManager
         val caps = params.optJSONArray("impression_caps")
         if (caps != null) {
-            // The caps object is dereferenced only when caps exist. It throws if impressionCaps()
-            // returns null here. With no caps, only a warning is logged and nothing is set.
+            // The caps object is dereferenced only when caps exist. It throws if
+            // impressionCapManager is null here. With no caps, only a warning is logged and nothing
+            // is set.
             adImpressionCap!!.setCaps(caps)
         } else {
             Logger.w("No ImpressionCap found.")

@@ -138,7 +138,7 @@ class AdRace(adivery: Adivery, ecpm: Int, private val autoRefresh: Boolean) : Ad
 
     /** The container left the screen: its networks stop serving this placement; its ad stays bound. */
     fun release() {
-        objectStream.adapters?.forEach { it.removePlacement(placementId) }
+        raceLoader.adapters?.forEach { it.removePlacement(placementId) }
     }
 }
 
