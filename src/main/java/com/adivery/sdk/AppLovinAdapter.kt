@@ -73,7 +73,7 @@ class AppLovinAdapter : NetworkAdapter("APPLOVIN", "com.applovin.sdk.AppLovinSdk
         ) {
             // Reset on every load; it becomes true only after the video completes or the user is
             // rewarded.
-            active = false
+            rewarded = false
 
             val adUnitId = params.optString("ad_unit_id") ?: return
 
@@ -109,7 +109,7 @@ class AppLovinAdapter : NetworkAdapter("APPLOVIN", "com.applovin.sdk.AppLovinSdk
 
                     override fun onAdHidden(ad: MaxAd?) {
                         // The close, with the reward flag, goes to the callback; the stream learns the ad ended.
-                        callback.onAdClosed(active)
+                        callback.onAdClosed(rewarded)
                         findPlacement(adUnitId)?.stream?.onHidden()
                     }
 
@@ -120,13 +120,13 @@ class AppLovinAdapter : NetworkAdapter("APPLOVIN", "com.applovin.sdk.AppLovinSdk
                     override fun onRewardedVideoCompleted(ad: MaxAd?) {
                         // Completion sets the reward flag that the close reports, and tracks
                         // complete on the placement's network events.
-                        active = true
+                        rewarded = true
                         findPlacement(adUnitId)?.network?.events?.track("complete")
                     }
 
                     override fun onUserRewarded(ad: MaxAd?, reward: MaxReward?) {
-                        // A reward sets active without notifying callback.
-                        active = true
+                        // A reward sets rewarded without notifying callback.
+                        rewarded = true
                     }
 
                     // This adUnitId parameter shadows the outer adUnitId inside this method.

@@ -4,7 +4,7 @@ import android.content.Context
 import org.json.JSONObject
 
 abstract class InterstitialLoader: AdLoaderFactory<AdCallback>() {
-        var active: Boolean = false
+        var rewarded: Boolean = false
 
         /**
          * Each loader task gets its own guard, so events from a load keep reaching the callback

@@ -107,7 +107,7 @@ class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle") {
         override fun onAdRewarded(id: String) {
             // The flag lives on the load action, so every ad loaded through the same action shares
             // it.
-            action.active = true
+            action.rewarded = true
         }
 
         override fun onAdStart(id: String) {
@@ -124,9 +124,9 @@ class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle") {
         override fun onAdEnd(id: String) {
             // Reports the reward flag set by onAdRewarded, which stays false if the reward
             // callback never fired.
-            callback.onAdClosed(action.active)
+            callback.onAdClosed(action.rewarded)
             // Report completion only when the user earned the reward
-            if(action.active){
+            if(action.rewarded){
                 val placement = adapter.findPlacement(placementId)
                 if(placement != null){
                     placement.network.events.track("complete")
