@@ -8,6 +8,7 @@ import ir.dorravo.messaging.stamp.ParcelStamp
 internal class ParcelWithStamps(parcel: Parcel, val stamps: List<ParcelStamp>) : Parcel(parcel.parcelId, parcel.events) {
 
     override fun writeEvents(moshi: Moshi, writer: JsonWriter) {
+        val adapter = ParcelStamp.Adapter(moshi)
         super.writeEvents(moshi, writer)
         // Stamps follow the events under "metaData", each keyed by its type's stamp name; two
         // stamps of one type give duplicate keys.
@@ -15,10 +16,8 @@ internal class ParcelWithStamps(parcel: Parcel, val stamps: List<ParcelStamp>) :
         writer.beginObject()
         stamps.forEach {
             writer.name(it.type.stampName)
-            // each stamp is a json object, so we open and close for each
-            writer.beginObject()
-            it.writeTo(moshi, writer)
-            writer.endObject()
+            // The adapter writes each stamp as its own JSON object.
+            adapter.toJson(writer, it)
         }
         writer.endObject()
     }
